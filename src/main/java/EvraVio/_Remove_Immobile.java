@@ -74,6 +74,7 @@ public class _Remove_Immobile extends _Correlation implements PlugIn {
       if (stackSize>1) {
 	      // The range dialog is modal, so first and last are read only after the user closes it.
 	      _RangeDialogImmobile rdi = new _RangeDialogImmobile(imp, 1, stackSize);
+	      if (rdi.wasCanceled()) return;
 	      first = rdi.getFirst();
 	      last = rdi.getLast();  
 	      frameCount=last-first+1;

@@ -1,0 +1,98 @@
+package EvraVio;
+
+import java.awt.Button;
+import java.awt.Checkbox;
+import java.awt.Choice;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+/** Answers the plug-in's modal dialogs from another thread, as a user would. */
+final class Answer {
+
+	/** Waits for a showing dialog whose title starts with title and answers it on the event thread. */
+	static Thread dialog(String title, Consumer<Window> answer) {
+		Thread t = new Thread(() -> {
+			try {
+				Window w = waitFor(title, 30000);
+				EventQueue.invokeAndWait(() -> answer.accept(w));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	static Window waitFor(String title, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis()+millis;
+		while (System.currentTimeMillis()<end) {
+			Window w = find(title);
+			if (w!=null) return w;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no window " + title);
+	}
+
+	static Window find(String title) {
+		for (Window w : Window.getWindows()) {
+			String t = w instanceof Dialog ? ((Dialog)w).getTitle() : w instanceof Frame ? ((Frame)w).getTitle() : null;
+			if (w.isShowing() && t!=null && t.startsWith(title)) return w;
+		}
+		return null;
+	}
+
+	static <T extends Component> List<T> all(Container c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) found.add(type.cast(child));
+			if (child instanceof Container) found.addAll(all((Container)child, type));
+		}
+		return found;
+	}
+
+	static void type(Window w, int index, String text) {
+		all(w, TextField.class).get(index).setText(text);
+	}
+
+	/** Ticks the n-th checkbox (from 0) labelled label. */
+	static void check(Window w, String label, int n) {
+		for (Checkbox b : all(w, Checkbox.class))
+			if (b.getLabel().equals(label) && n--==0) {
+				b.setState(true);
+				for (ItemListener l : b.getItemListeners())
+					l.itemStateChanged(new ItemEvent(b, ItemEvent.ITEM_STATE_CHANGED, b, ItemEvent.SELECTED));
+				return;
+			}
+		throw new AssertionError("no checkbox " + label);
+	}
+
+	static void choose(Window w, int index, String item) {
+		Choice c = all(w, Choice.class).get(index);
+		c.select(item);
+		for (ItemListener l : c.getItemListeners())
+			l.itemStateChanged(new ItemEvent(c, ItemEvent.ITEM_STATE_CHANGED, item, ItemEvent.SELECTED));
+	}
+
+	static void click(Window w, String label) {
+		for (Button b : all(w, Button.class))
+			if (b.getLabel().equals(label)) {
+				for (ActionListener l : b.getActionListeners())
+					l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label));
+				return;
+			}
+		throw new AssertionError("no button " + label);
+	}
+}

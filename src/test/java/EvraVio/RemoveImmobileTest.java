@@ -1,0 +1,52 @@
+package EvraVio;
+
+import static org.junit.Assert.*;
+
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.WindowManager;
+import ij.process.ShortProcessor;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class RemoveImmobileTest {
+
+	@After
+	public void close() {
+		WindowManager.closeAllWindows();
+	}
+
+	static ImagePlus stack() {
+		ImageStack s = new ImageStack(8, 8);
+		for (int i=0; i<3; i++) {
+			ShortProcessor fp = new ShortProcessor(8, 8);
+			for (int p=0; p<64; p++) fp.set(p, 10+p+10*i);
+			s.addSlice(fp);
+		}
+		ImagePlus imp = new ImagePlus("stack", s);
+		imp.show();
+		return imp;
+	}
+
+	@Test
+	public void subtractsEachPixelsMeanAndClipsAtZero() {
+		stack();
+		Answer.dialog("Remove Immobile", w -> Answer.click(w, "Ok"));
+		new _Remove_Immobile().run("");
+		ImagePlus out = WindowManager.getImage("Filter immobile");
+		assertNotNull(out);
+		assertEquals(3, out.getStackSize());
+		assertEquals(0, out.getStack().getProcessor(1).getf(5), 0);
+		assertEquals(0, out.getStack().getProcessor(2).getf(5), 0);
+		assertEquals(10, out.getStack().getProcessor(3).getf(5), 0);
+	}
+
+	@Test
+	public void cancelReturnsQuietly() {
+		stack();
+		Answer.dialog("Remove Immobile", w -> Answer.click(w, "Cancel"));
+		new _Remove_Immobile().run("");
+		assertNull(WindowManager.getImage("Filter immobile"));
+	}
+}
