@@ -14,6 +14,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -86,9 +88,29 @@ final class Answer {
 			l.itemStateChanged(new ItemEvent(c, ItemEvent.ITEM_STATE_CHANGED, item, ItemEvent.SELECTED));
 	}
 
+	/** Clicks the n-th button (from 0) of the window, where all read alike ("Open"). */
+	static void click(Window w, int n) {
+		Button b = all(w, Button.class).get(n);
+		for (ActionListener l : b.getActionListeners())
+			l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
+	}
+
+	/** Runs the action with System.out captured (where IJ.error and IJ.write go when ImageJ is not running) and returns what it printed. */
+	static String printed(Runnable action) {
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			action.run();
+		} finally {
+			System.setOut(old);
+		}
+		return out.toString();
+	}
+
 	static void click(Window w, String label) {
 		for (Button b : all(w, Button.class))
-			if (b.getLabel().equals(label)) {
+			if (b.getLabel().trim().equals(label)) {
 				for (ActionListener l : b.getActionListeners())
 					l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label));
 				return;
