@@ -152,9 +152,11 @@ public class _FitParamDialogICS extends Dialog implements ActionListener, ItemLi
         c.gridwidth=1;
         labelskip = new Label("Number of points to skip?",Label.LEFT);
         gb1.setConstraints(labelskip, c);
+        p.add(labelskip);
         c.gridx++; // one column down
         textSkip = new TextField(Integer.toString(24),3);
         gb1.setConstraints(textSkip, c);
+        p.add(textSkip);
 		
         c.gridwidth=1;
         c.gridy++; // one row down

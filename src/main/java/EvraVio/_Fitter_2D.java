@@ -9,6 +9,7 @@ import ij.gui.GenericDialog;
 import ij.gui.Roi;
 import ij.plugin.PlugIn;
 import ij.process.ImageProcessor;
+import ij.text.TextWindow;
 
 import java.awt.Rectangle;
 
@@ -182,6 +183,7 @@ public class _Fitter_2D implements PlugIn {
 	
 	
 	public void run(String arg) {
+		if (whichVars == null) return;
 		fit();
 		ImagePlus fitImp = imp.createImagePlus();
 		ImageProcessor fitIp = imp.getProcessor().duplicate();
@@ -195,6 +197,7 @@ public class _Fitter_2D implements PlugIn {
 		String s = "";
 		for (int i=0; i<NBR_PARAMS; i++)
 			s += labels[i]+": "+ap[i]+"\n";
+		new TextWindow("Fit Results for "+imp.getTitle(), s, 400, 500);
 	}
 	
 	public void fit() {
@@ -389,7 +392,7 @@ public class _Fitter_2D implements PlugIn {
 		double x, y;
 		switch (FIT_EQ) {
 			case GAUSSIAN:
-				result = ap[0]*Math.exp(-xf*xf/ap[2] - yf*yf/ap[3]) + ap[1];
+				result = ap[0]*Math.exp(-(xf*xf + yf*yf)/(ap[2]*ap[2])) + ap[1];
 				break;
 			case RICS:
 				x = xf/ap[5];

@@ -421,9 +421,9 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 					
 					// The duplicate only supplies size and type. It is cleared so the sum starts
 					// from zero.
-					mergeIpA.and( 0 );
-					mergeIpB.and( 0 );
-					mergeIpAB.and( 0 );
+					mergeIpA.set( 0 );
+					mergeIpB.set( 0 );
+					mergeIpAB.set( 0 );
 					
 					// Combine all slices that come between boundary(i-1) and
 					// boundary(i).
@@ -547,9 +547,9 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 
 	        	            ImageStack fitStackA = acfA.createEmptyStack();
 				
-	        	            for( int i = 0; i < stackA.getSize(); ++i )
+	        	            for( int i = 0; i < tmpStackA.getSize(); ++i )
 	        	            {
-	        	            	ImageProcessor fitIpA = stackA.getProcessor( i + 1 ).duplicate();
+	        	            	ImageProcessor fitIpA = tmpStackA.getProcessor( i + 1 ).duplicate();
 	        	            	if (fitIpA.getMin() < fit_min)
 	        	            			fit_min = (float)fitIpA.getMin();
 	        	            		if (fitIpA.getMax() > fit_max)
@@ -649,7 +649,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 	        	            		fit.fillFitFunc(slice, fitParmsA[i], w, h, w/2, h/2, xres, yres, w/2, h/2);
 
 	        	            	// Add image to fitStackA.
-	        	            	fitStackA.addSlice( stackA.getSliceLabel( i + 1 ), fitIpA );
+	        	            	fitStackA.addSlice( tmpStackA.getSliceLabel( i + 1 ), fitIpA );
 		        	            } // getSize()
 	        	            
 	        	            /*
@@ -660,9 +660,9 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 
 	        	            ImageStack fitStackB = acfB.createEmptyStack();
 				
-	        	            for( int i = 0; i < stackB.getSize(); ++i )
+	        	            for( int i = 0; i < tmpStackB.getSize(); ++i )
 	        	            	{
-	        	            	ImageProcessor fitIpB = stackB.getProcessor( i + 1 ).duplicate();
+	        	            	ImageProcessor fitIpB = tmpStackB.getProcessor( i + 1 ).duplicate();
 	        	            	if (fitIpB.getMin() < fit_min)
 	        	            		fit_min = (float)fitIpB.getMin();
 	        	            	if (fitIpB.getMax() > fit_max)
@@ -752,7 +752,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 	        	            	// plot fit; arg 4 is center
 	        	            	fit.fillFitFunc(slice, fitParmsB[i], w, h, w/2, h/2, xres, yres, w/2, h/2);
 
-	        	            	fitStackB.addSlice( stackB.getSliceLabel( i + 1 ), fitIpB );
+	        	            	fitStackB.addSlice( tmpStackB.getSliceLabel( i + 1 ), fitIpB );
 	        	            } // getSize()
 	        	            
 	        	            /*
@@ -765,10 +765,10 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 				
 	        	    		// xShift and yShift
 	        	    		int xShift, yShift;
-	        	            for( int i = 0; i < stackAB.getSize(); ++i )
+	        	            for( int i = 0; i < tmpStackAB.getSize(); ++i )
 	        	            	{
 	        	            	
-		        	            ImageProcessor fitIpAB = stackAB.getProcessor( i + 1 ).duplicate();
+		        	            ImageProcessor fitIpAB = tmpStackAB.getProcessor( i + 1 ).duplicate();
 		        	            if (fitIpAB.getMin() < fit_min)
 		        	            		fit_min = (float)fitIpAB.getMin();
 		        	            	if (fitIpAB.getMax() > fit_max)
@@ -931,7 +931,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 						      
 		        	            // plot fit; arg 4 is center
 		        	            fit.fillFitFunc(slice, fitParmsAB[i], w, h, w/2, h/2, xres, yres, w/2, h/2);
-			    		        fitStackAB.addSlice( stackAB.getSliceLabel( i + 1 ), fitIpAB );   				
+			    		        fitStackAB.addSlice( tmpStackAB.getSliceLabel( i + 1 ), fitIpAB );   				
 		        	            } // for
 				
 		        	            // Set fit stacks.					
@@ -949,7 +949,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 	        	            IJ.setMinAndMax( min_val, max_val );
 			
 	        	            // Store average intensity in the last column.
-			    		for( int i = 0; i < nbrImages; ++i )
+			    		for( int i = 0; i < fitParmsA.length; ++i )
 			    			{
 			    			fitParmsA[i][nbrParams] = iavsA[i];
 			    			fitParmsB[i][nbrParams] = iavsB[i];

@@ -1,0 +1,86 @@
+package EvraVio;
+
+import static org.junit.Assert.*;
+
+import ij.ImagePlus;
+import ij.WindowManager;
+import ij.gui.Roi;
+import ij.process.FloatProcessor;
+import ij.text.TextWindow;
+
+import java.awt.Frame;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class Fitter2DTest {
+
+	@After
+	public void close() {
+		WindowManager.closeAllWindows();
+		for (Frame f : Frame.getFrames()) f.dispose();
+	}
+
+	/** 32x32 float image of one spot 100*exp(-r²/3²)+10 at (16,16), the ROI its lower right quadrant. */
+	static ImagePlus spot() {
+		FloatProcessor fp = new FloatProcessor(32, 32);
+		for (int y=0; y<32; y++)
+			for (int x=0; x<32; x++)
+				fp.setf(x, y, (float)(100*Math.exp(-((x-16)*(x-16)+(y-16)*(y-16))/9.0)+10));
+		ImagePlus imp = new ImagePlus("spot", fp);
+		imp.show();
+		imp.setRoi(new Roi(16, 16, 16, 16));
+		return imp;
+	}
+
+	@Test
+	public void fitsOneGaussianSpotAndShowsTheResults() {
+		spot();
+		// 10 points, none excluded, 0.1 µm pixels, Gaussian
+		Answer.dialog("Points in Fitting?", w -> Answer.click(w, "OK"));
+		Answer.dialog("2D Fitter", w -> {
+			Answer.type(w, 0, "50");
+			Answer.type(w, 1, "5");
+			Answer.type(w, 2, "0.2");
+			Answer.click(w, "OK");
+		});
+		new _Fitter_2D().run("");
+		assertNotNull(WindowManager.getImage("Fitted Image"));
+		TextWindow tw = (TextWindow)Answer.find("Fit Results for spot");
+		assertNotNull(tw);
+		String[] lines = tw.getTextPanel().getText().split("\n");
+		assertEquals(100, Double.parseDouble(lines[0].split(": ")[1]), 1);
+		assertEquals(10, Double.parseDouble(lines[1].split(": ")[1]), 0.5);
+		assertEquals(0.3, Double.parseDouble(lines[2].split(": ")[1]), 0.01);
+	}
+
+	@Test
+	public void stics2DFitterFindsTheSpotsWidthsAndCentre() {
+		spot().setRoi(new Roi(0, 0, 32, 32));
+		Answer.dialog("Points in Fitting?", w -> Answer.click(w, "OK"));
+		Answer.dialog("2D Fitter", w -> {
+			Answer.type(w, 0, "50");
+			Answer.type(w, 1, "5");
+			Answer.type(w, 2, "0.2");
+			Answer.type(w, 3, "0.2");
+			// the steps are relative to the seeds, so none is 0
+			Answer.type(w, 4, "0.02");
+			Answer.type(w, 5, "0.02");
+			Answer.click(w, "OK");
+		});
+		new _Fitter_2D_STICS().run("");
+		String[] lines = ((TextWindow)Answer.find("Fit Results for spot")).getTextPanel().getText().split("\n");
+		// widths 0.3 µm; pixel 16 of 32 sits 0.05 µm from the centre of the grid
+		for (int i=2; i<6; i++)
+			assertEquals(i<4 ? 0.3 : 0.05, Double.parseDouble(lines[i].split(": ")[1]), 0.01);
+	}
+
+	@Test
+	public void cancelEndsQuietly() {
+		spot();
+		Answer.dialog("Points in Fitting?", w -> Answer.click(w, "Cancel"));
+		new _Fitter_2D().run("");
+		assertNull(WindowManager.getImage("Fitted Image"));
+		assertNull(Answer.find("Fit Results"));
+	}
+}
