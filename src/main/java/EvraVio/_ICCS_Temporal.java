@@ -294,8 +294,8 @@ public class _ICCS_Temporal extends _Correlation implements PlugIn{
         //tdelta and creation of tVals vector
         tVals=new double[nbrImages];
         for (int i=0; i<nbrImages; i++){
-    		// Entry i holds lag i+1. With first = 1 and deltaT = 0.5, entry 0 sits at 0.5 s.
-    		tVals[i]=((double)(i+first))*deltaT;
+    		// Entry i holds lag i+1. With deltaT = 0.5, entry 0 sits at 0.5 s.
+    		tVals[i]=((double)(i+1))*deltaT;
             gA_avg[i] = gA_avg[i]/(double)nbrPixels;
             gB_avg[i] = gB_avg[i]/(double)nbrPixels;
             gAB_avg[i] = gAB_avg[i]/(double)nbrPixels;
