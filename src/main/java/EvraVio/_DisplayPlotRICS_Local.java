@@ -233,7 +233,7 @@ public class _DisplayPlotRICS_Local extends PlugInFrame implements ActionListene
 
 	/**
 	 * Builds one row per ROI for the slice typed in the field. The text is read again here and
-	 * stored in number as a 0-based index. Columns 0 to 3 of parameter_local are g(0,0), the
+	 * stored in number as a 0-based index. Columns 0, 1, 2 and 6 of parameter_local are g(0,0), the
 	 * diffusion coefficient, w1 and g(inf), in header order. The range is not checked here.
 	 */
 	public String getResultString(){
@@ -248,7 +248,7 @@ public class _DisplayPlotRICS_Local extends PlugInFrame implements ActionListene
 		for(int j=0; j<nbrGridTotal; j++){
 			// Values are cast to float to shorten the printed digits.
 			results.append("\n" + (j+1) + "        " + (float)parameter_local[j][number][0] + "        "  + (float)parameter_local[j][number][1] + "                            " 
-					+ (float)parameter_local[j][number][2] + "        " + (float)parameter_local[j][number][3]); 	
+					+ (float)parameter_local[j][number][2] + "        " + (float)parameter_local[j][number][6]); 	
 		}
 		results.append("\n------------------ End ---------------------: ");
 		results.append("\n\n\n");

@@ -486,10 +486,9 @@ public double[][] fitArrayRICS(double[] ap, int equationRICS) {
  			}
  		}
  		double[][] corfit2d = new double[w][h];
+ 		// Rows below index skip start at column skip; later rows start at column 0.
+ 		int skip = this.skip;
  		for(int i=0; i < w; i++) {
- 			// Once row index i reaches skip, skip becomes 0 and stays 0 for every later call. Rows
- 			// below that index start at column skip; all later rows and later fits start at column
- 			// 0.
  			if(i == skip) skip = 0;
  			for(int j=0 + skip ; j < h; j++) {
  				if(mask[i][j]) {

@@ -276,6 +276,7 @@ public class _RICS extends _Correlation implements PlugIn {
         int RICS_or_VAC=this.RICS;
 
         _FitParamDialogRICS fpdr = new _FitParamDialogRICS(imp, CancelOption, w/2,RICS_or_VAC);
+        if (fpdr.wasCanceled()) return;
 
         if (fpdr.StateFit()) {
             double[][] quad = new double[w/2][h/2];
@@ -484,11 +485,11 @@ public class _RICS extends _Correlation implements PlugIn {
         sb.append("\n");
         for (int i=0;i<Parametre_Fit.length;i++) {
             sb.append(i+1);
+            // The first printed column is g(0) plus g∞.
+            Parametre_Fit[i][0]=fitParms[i][0]+ fitParms[i][6];
 
             for(int j=0; j<4; j++) {
 
-                // The first printed column is g(0) plus g∞.
-                Parametre_Fit[i][0]=fitParms[i][0]+ fitParms[i][6];
                 // The fourth column prints index 6, g∞, matching the fourth label.
                 if(j==3){ sb.append("             "); sb.append(IJ.d2s(Parametre_Fit[i][j+3],precision)); }
                 else { sb.append("          "); sb.append(IJ.d2s(Parametre_Fit[i][j],precision));

@@ -159,7 +159,7 @@ public class _RICS_Local extends _Correlation implements PlugIn {
         // while 48 & 47 = 32. Sizes from 32 upward pass.
         if ((w & w-1) !=0 || w<32) {IJ.error("Width must be a power of two and greater than 32!"); return;}
         if ((h & h-1) !=0 || h<32) {IJ.error("Height must be a power of two and greater than 32!"); return;}
-        if ((w-h) !=0) IJ.error("Width and Height must be same!");
+        if ((w-h) !=0) {IJ.error("Width and Height must be same!"); return;}
 
         stackSize = imp.getStackSize();
         firstAll = 1;
@@ -518,7 +518,7 @@ public class _RICS_Local extends _Correlation implements PlugIn {
                             for(int x = 0; x < factorGrid; x++){
                                 // Turns the summed ACF of this cell into the averaged slice that
                                 // is fitted when averaging is on.
-                                ArrayACFAverage[x][y][comptorArrayAverage]=ArrayACFAverage[x][y][comptorArrayAverage]/(nbrImagesCalculate+1);
+                                ArrayACFAverage[x][y][comptorArrayAverage]=ArrayACFAverage[x][y][comptorArrayAverage]/nbrImagesCalculate;
                                 ACFAvg.putPixelValue(x, y, ArrayACFAverage[x][y][comptorArrayAverage]);
                             }
                         }
@@ -805,6 +805,31 @@ public class _RICS_Local extends _Correlation implements PlugIn {
     @Override
     public void writeOut(TextArea ta) {
         if (fitParms == null) return;
+        // Laid out as _RICS.writeOut, one row per ROI and slice; g∞ is column 6 of parameter_local.
+        int precision=3;
+        StringBuffer sb = new StringBuffer();
+        sb.append("ROI  Image");
+        for (int i=0; i<fitParmLabels.length; i++){
+            if (i==1) sb.append("     ");
+            if (i==2) sb.append("(um/s)           ");
+            if (i==3) sb.append("(um)          ");
+            if (i==4) sb.append("         ");	else sb.append("  ");
+            sb.append(fitParmLabels[i]);
+        }
+        sb.append("\n");
+        for (int r=0; r<parameter_local.length; r++) {
+            for (int k=0; k<numberACF; k++) {
+                sb.append((r+1) + "    " + (k+1));
+                for (int j=0; j<4; j++) {
+                    if (j==3) { sb.append("             "); sb.append(IJ.d2s(parameter_local[r][k][6],precision)); }
+                    else { sb.append("          "); sb.append(IJ.d2s(parameter_local[r][k][j],precision)); }
+                }
+                sb.append("\n");
+            }
+        }
+        ta.selectAll();
+        ta.setText(null);
+        ta.append(sb.toString());
     }
 
     /** Set the x resolution.*/
