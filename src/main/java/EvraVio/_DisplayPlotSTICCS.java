@@ -261,9 +261,9 @@ public class _DisplayPlotSTICCS extends PlugInFrame implements ActionListener{
 
 		double lag_angle_rela = 0;
 		
-		// The quadrant, taken from the two direction tests, picks a base of 0, 270, 180 or 90
-		// degrees. atan(|slope|) in degrees is added to it, so slope 1 heading NorthEast gives 45.
-		// If either mean equals its first value, no angle is printed.
+		// The quadrant, taken from the two direction tests, turns t = atan(|slope|) in degrees into
+		// t, 360-t, 180+t or 180-t, counter-clockwise from East with y up, so slope 1 heading
+		// NorthEast gives 45. If either mean equals its first value, no angle is printed.
 		if(mean_absci>Fit_absci[0] && mean_ordin < Fit_ordin[0]){
 			double flow_angle = 0;
 			flow_angle = Math.atan(Math.abs(pVal3[0]))/Math.PI*180;
@@ -274,7 +274,7 @@ public class _DisplayPlotSTICCS extends PlugInFrame implements ActionListener{
 		if(mean_absci>Fit_absci[0] && mean_ordin>Fit_ordin[0]){
 			double flow_angle = 0;
 			flow_angle = Math.atan(Math.abs(pVal3[0]))/Math.PI*180;
-			lag_angle_rela = flow_angle + 270;
+			lag_angle_rela = 360 - flow_angle;
 			results.append("\nAngle:  = " + lag_angle_rela+"\n");
 		}
 
@@ -288,7 +288,7 @@ public class _DisplayPlotSTICCS extends PlugInFrame implements ActionListener{
 		if(mean_absci<Fit_absci[0] && mean_ordin<Fit_ordin[0]){
 			double flow_angle = 0;
 			flow_angle = Math.atan(Math.abs(pVal3[0]))/Math.PI*180;
-			lag_angle_rela = flow_angle + 90;
+			lag_angle_rela = 180 - flow_angle;
 			results.append("\nAngle:  = " + lag_angle_rela+"\n");
 		}
 

@@ -205,8 +205,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 
 		// Immobile filter
 		intensity = new double[w][h];
-		// Per-pixel temporal mean over the whole stack. It is subtracted from each frame only when
-		// removeborder is set.
+		// Per-pixel temporal mean over the whole stack. It is subtracted from each frame below.
 		if (removestate) {
 			sum = 0;
 			for (int y = 0; y < h; y++) {
@@ -245,12 +244,15 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
 					double value = pixels.getPixel(x + xOffset, y + yOffset);
-					// The immobile mean is subtracted, rounded and clipped at 0. count is the
-					// number of pixels left positive, and NewIavs[i] is their mean.
-					if (removeborder) {
+					// The immobile mean is subtracted, rounded and clipped at 0. With border
+					// removal, count is the number of pixels left positive, and NewIavs[i] is
+					// their mean.
+					if (removestate) {
 						value = Math.round(value - intensity[x][y]);
 						if (value < 0)
 							value = 0;
+					}
+					if (removeborder) {
 						if (value > 0)
 							count++;
 						NewAcc += value;
@@ -499,8 +501,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 					ordin[k] = fitParms[k][5];
 
 				}
-				new _DisplayPlotSTICS(imp.getTitle(), w, h, xOffset, yOffset,
-						imp, width, heigh, nbrImages, first, goodnessFit, deltaT, times,
+				new _DisplayPlotSTICCS(imp, deltaT, 1, imp.getTitle(), times,
 						mean_lag_corrs, Fit_val_max_correlation, Fit_absci,
 						Fit_ordin, absci, ordin,xres,yres);
 				break;

@@ -129,7 +129,10 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 			IJ.error("Height must be a power of two and greater than 32!");
 			return;
 		}
-		if (w-h!=0) IJ.error("Width and Height must be same!");
+		if (w-h!=0) {
+			IJ.error("Width and Height must be same!");
+			return;
+		}
 		stackSize=imp.getStackSize();
 		
 		firstAll = 1;
@@ -520,7 +523,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 						}
 						//quadrant 2 : 	X increases and y increases                                                    	 
 						if (mean_absci > Fit_absci[0] && mean_ordin > Fit_ordin[0]){
-							Angle[wnbr][hnbr] = (((Math.atan(Math.abs(Slope[wnbr][hnbr])))/Math.PI) * 180D) + 270D;
+							Angle[wnbr][hnbr] = 360D - (((Math.atan(Math.abs(Slope[wnbr][hnbr])))/Math.PI) * 180D);
 						}
 						//quadrant 3 : 	X decreases and y increases 
 						if (mean_absci < Fit_absci[0] && mean_ordin >Fit_ordin[0]){
@@ -528,7 +531,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 						}
 						//quadrant 4 : 	X decreases and y decreases 
 						if (mean_absci < Fit_absci[0] && mean_ordin <Fit_ordin[0]){
-							Angle[wnbr][hnbr] = (((Math.atan(Math.abs(Slope[wnbr][hnbr])))/Math.PI) * 180D) + 90D;
+							Angle[wnbr][hnbr] = 180D - (((Math.atan(Math.abs(Slope[wnbr][hnbr])))/Math.PI) * 180D);
 						}
 						Speed[wnbr][hnbr] = rrs.getSpeed();
 						goodnessFit_reelX[wnbr][hnbr] = rrs.getGoodnessOfFitX();

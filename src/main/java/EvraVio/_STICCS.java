@@ -106,7 +106,7 @@ public class _STICCS extends _Correlation implements PlugIn{
 				imp1.setRoi(roi1);
 				imp2.setRoi(roi2);
 			}
-			if(roi1.getType()!=Roi.RECTANGLE && roi2.getType()!=Roi.RECTANGLE) {
+			if(roi1.getType()!=Roi.RECTANGLE || roi2.getType()!=Roi.RECTANGLE) {
 				IJ.error("ROI must be a rectangle!");
 				return;
 			}
@@ -120,7 +120,7 @@ public class _STICCS extends _Correlation implements PlugIn{
 			h1 = r1.height;
 			w2 = r2.width;
 			h2 = r2.height;
-			if(w1!=w2 && h1!=h2) {
+			if(w1!=w2 || h1!=h2) {
 				IJ.error("Roi selected must be same!");
 				return;
 			}
