@@ -28,6 +28,9 @@ final class Answer {
 		Thread t = new Thread(() -> {
 			try {
 				Window w = waitFor(title, 30000);
+				// a modal dialog is showing a moment before it waits for its answer; one closed
+				// in between would leave its caller waiting
+				Thread.sleep(300);
 				EventQueue.invokeAndWait(() -> answer.accept(w));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
