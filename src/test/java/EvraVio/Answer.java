@@ -30,7 +30,7 @@ final class Answer {
 				Window w = waitFor(title, 30000);
 				// a modal dialog is showing a moment before it waits for its answer; one closed
 				// in between would leave its caller waiting
-				Thread.sleep(300);
+				while (!modalLoopEntered()) Thread.sleep(20);
 				EventQueue.invokeAndWait(() -> answer.accept(w));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -39,6 +39,13 @@ final class Answer {
 		t.setDaemon(true);
 		t.start();
 		return t;
+	}
+
+	static boolean modalLoopEntered() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getClassName().equals("java.awt.WaitDispatchSupport") && e.getMethodName().equals("enter")) return true;
+		return false;
 	}
 
 	static Window waitFor(String title, long millis) throws InterruptedException {
