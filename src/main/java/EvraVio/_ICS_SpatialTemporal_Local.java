@@ -86,6 +86,10 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 		double[] median;
 		double temp = 0.0D;
 		ImagePlus imp = (ImagePlus)WindowManager.getCurrentImage();
+		if (imp == null) {
+			IJ.error("No image");
+			return;
+		}
 		width = imp.getWidth();
 		heigh = imp.getHeight();	
 		Roi roi = imp.getRoi();
@@ -150,6 +154,10 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 			
 			deltaT = rd.getTime();		
 			removestate = rd.getRemovestate();
+		}
+		if (nbrImages<2) {
+			IJ.error("This really isn't useful for only one image.");
+			return;
 		}
 		
 		_FitParamDialogICS fpd = new _FitParamDialogICS(imp,CancelOption,stateSTICS_Local,w);

@@ -119,6 +119,18 @@ public class STICSLocalTest {
 	}
 
 	@Test
+	public void noImageAndSingleFrameAreRefused() {
+		assertTrue(Answer.printed(() -> new _ICS_SpatialTemporal_Local().run("")).contains("No image"));
+		STICSTest.flow("flow", 32, 1, 0, 0, 5);
+		boolean[] asked = {false};
+		Thread fit = Answer.dialog("Fit parameter", w -> { asked[0] = true; Answer.click(w, "Cancel"); });
+		String out = Answer.printed(() -> new _ICS_SpatialTemporal_Local().run(""));
+		fit.interrupt();
+		assertTrue(out, out.contains("only one image"));
+		assertFalse(asked[0]);
+	}
+
+	@Test
 	public void arrowsTakeTheirOwnDefaultsNotImageJs() {
 		double width = Arrow.getDefaultWidth(), head = Arrow.getDefaultHeadSize();
 		int style = Arrow.getDefaultStyle();
