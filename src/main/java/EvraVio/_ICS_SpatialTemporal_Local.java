@@ -198,8 +198,8 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
         ipp=stack2.getProcessor(1);
 
 		
-        // Holds one entry per fitted lag. Lags run 0..nbrImages-2 because the last lag has no
-        // frame pair to average.
+        // Holds one entry per fitted lag. Lags run 0..nbrImages-2; the last lag, with a single
+        // frame pair, is not fitted.
         Fit_val_max_correlation = new double[nbrGrid][nbrGrid][nbrImages-1];
         Fit_absci = new double[nbrImages-1];
         Fit_ordin = new double[nbrImages-1];
@@ -337,7 +337,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 						image = new double[factorGrid][factorGrid][nbrImages];
 						for (int tau=0; tau < nbrImages; tau++){   // for each line tau 
 							moyen = new double[factorGrid][factorGrid];
-							for (int pair=0; pair< nbrImages-tau-1; pair++){
+							for (int pair=0; pair< nbrImages-tau; pair++){
 								if (removestate == true){
 									normalizationFactor = newNbrPixels * NewIavs[pair] * NewIavs[pair+tau]; 
 								}else{
@@ -348,8 +348,9 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 										// Cross-correlation in Fourier space: conj(F[pair]) *
 										// F[pair+tau] is (ar*br + ai*bi) + i(ar*bi - ai*br),
 										// scaled by the pixel count. The inverse FFT of it gives
-										// the spatial correlation at time lag tau.
-										temporal[x][y][0].setValue(((data[x][y][pair].getRealValue() *  data[x][y][pair+tau].getRealValue() + data[x][y][pair].getImagValue() * data[x][y][pair+tau].getImagValue())*newNbrPixels),
+										// the spatial correlation at time lag tau. New objects,
+										// since temporal still holds the last frame's elements.
+										temporal[x][y][0] = new DoublePrecComplNum(((data[x][y][pair].getRealValue() *  data[x][y][pair+tau].getRealValue() + data[x][y][pair].getImagValue() * data[x][y][pair+tau].getImagValue())*newNbrPixels),
 											((data[x][y][pair].getRealValue() *  data[x][y][pair+tau].getImagValue() - data[x][y][pair+tau].getRealValue() * data[x][y][pair].getImagValue())*newNbrPixels)); 
 									}// for x
 								}// for y
@@ -380,7 +381,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 							FloatProcessor fip = new FloatProcessor(factorGrid,factorGrid);	
 							for (y=0; y<factorGrid; y++){
 								for (x=0; x<factorGrid; x++){
-									moyen[x][y] = moyen[x][y]/(nbrImages-tau-1);
+									moyen[x][y] = moyen[x][y]/(nbrImages-tau);
 									image[x][y][tau] = moyen[x][y];
 									fip.putPixelValue(x,y,moyen[x][y]);
 								}

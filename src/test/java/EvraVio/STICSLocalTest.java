@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import ij.ImageJ;
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.WindowManager;
 import ij.gui.Arrow;
 import ij.gui.Roi;
@@ -128,6 +129,21 @@ public class STICSLocalTest {
 		fit.interrupt();
 		assertTrue(out, out.contains("only one image"));
 		assertFalse(asked[0]);
+	}
+
+	// Frames F0, F0, F1 with F1 2 px East of F0: only the pairs with the last frame see the flow.
+	@Test
+	public void everyFramePairIsAveraged() {
+		ImagePlus imp = STICSTest.flow("flow", 32, 2, 2, 0, 6);
+		ImageStack st = new ImageStack(32, 32);
+		st.addSlice(imp.getStack().getProcessor(1));
+		st.addSlice(imp.getStack().getProcessor(1));
+		st.addSlice(imp.getStack().getProcessor(2));
+		imp.setStack(st);
+		answerDialogs(32);
+		_Correlation corr = new _ICS_SpatialTemporal_Local();
+		corr.run("");
+		assertEquals(1, Double.parseDouble(table(corr)[0][1]), 0.5);
 	}
 
 	@Test
