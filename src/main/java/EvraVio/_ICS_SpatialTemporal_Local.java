@@ -627,11 +627,11 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 					level_coulor = 0D;
 					// Rounding the maximum speed gives 32, which is past the 32-entry table, so it
 					// is pulled down to 31. Real speeds that round to 0 are raised to 1, so index
-					// 0 (black) is left for rejected ROIs, whose -1 rounds to a negative level.
+					// 0 (black) is left for rejected ROIs, whose speed is -1.
 					level_coulor = Math.round(Speed[wnbr][hnbr]/step);
 					if (level_coulor == 32) {level_coulor = level_coulor - 1;}
 					if (level_coulor == 0) {level_coulor = level_coulor + 1;}
-					if (level_coulor < 0 ) {level_coulor = 0D;}
+					if (Speed[wnbr][hnbr] < 0 ) {level_coulor = 0D;}
 					
 					
 					ipp.setColor(new Color(red[(int)level_coulor],green[(int)level_coulor],blue[(int)level_coulor]));

@@ -146,6 +146,39 @@ public class STICSLocalTest {
 		assertEquals(1, Double.parseDouble(table(corr)[0][1]), 0.5);
 	}
 
+	// With 10 um pixels the speeds pass 64 um/s; the top-left ROI, three times as fast as the
+	// others, is rejected and its arrow stays black.
+	@Test
+	public void rejectedRoiArrowIsBlackAtHighSpeeds() {
+		ImagePlus imp = STICSTest.flow("flow", 64, 5, 1, 0.5, 3);
+		ImageStack fast = STICSTest.flow("fast", 64, 5, 3, 1.5, 4).getStack();
+		for (int i=1; i<=5; i++)
+			for (int y=0; y<32; y++)
+				for (int x=0; x<32; x++) imp.getStack().getProcessor(i).set(x, y, fast.getProcessor(i).get(x, y));
+		WindowManager.setTempCurrentImage(imp);
+		Answer.dialog("Select Range", w -> { Answer.type(w, 2, "0.1"); Answer.click(w, "Ok"); });
+		Answer.dialog("Fit parameter", w -> {
+			Answer.type(w, 2, "10");
+			Answer.type(w, 3, "10");
+			Answer.type(w, 4, "30");
+			Answer.type(w, 6, "32");
+			Answer.type(w, 7, "32");
+			Answer.type(w, 8, "0.5");
+			Answer.click(w, "Ok");
+		});
+		_ICS_SpatialTemporal_Local stics = new _ICS_SpatialTemporal_Local();
+		stics.run("");
+		assertTrue(stics.max_speed >= 64);
+		assertEquals(-1, stics.Speed[0][0], 0);
+		ImageProcessor ip = stics.imageplus.getProcessor();
+		int[] drawn = new int[2];
+		for (int y=0; y<32; y++)
+			for (int x=0; x<64; x++)
+				if (ip.getf(x, y)>0 && Math.abs(x%32-16) + Math.abs(y-16) > 2) drawn[x/32]++;
+		assertEquals(0, drawn[0]);
+		assertTrue(drawn[1] > 0);
+	}
+
 	@Test
 	public void arrowsTakeTheirOwnDefaultsNotImageJs() {
 		double width = Arrow.getDefaultWidth(), head = Arrow.getDefaultHeadSize();
