@@ -22,7 +22,7 @@ import java.awt.TextArea;
 import java.util.Hashtable;
 
 public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
-	Hashtable<Object, Object> params;
+	Hashtable<Object, Object> params = new Hashtable<Object, Object>();
 	String []fitParmLabels;	
 	
 		
