@@ -87,9 +87,9 @@ import ij.process.ImageProcessor;
 		for (int tau=0; tau<nbrImageSelect; tau++){
 		  progress++;
 		  double moyen[][] = new double[w][h];
-		  // Pairs run from 0 to nbrImageSelect - tau - 2, so lag tau averages nbrImageSelect - tau
-		  // - 1 pairs.
-		  for (int pair = 0; pair < nbrImageSelect-tau-1; pair++){
+		  // Pairs run from 0 to nbrImageSelect - tau - 1, so lag tau averages nbrImageSelect - tau
+		  // pairs.
+		  for (int pair = 0; pair < nbrImageSelect-tau; pair++){
 			IJ.showStatus("The cross-correlation calculating...  "+progress+"/"+nbrImageSelect);
 			double normalizationFactor;
 			if (removeState) {
@@ -100,8 +100,9 @@ import ij.process.ImageProcessor;
 			for (int y=0; y<h; y++){
 			  for (int x=0; x<w; x++){
 				// conj(F_pair) * F_(pair+tau) * N: real part ar*br + ai*bi, imaginary part ar*bi -
-				// br*ai.
-				temporal[x][y][0].setValue(
+				// br*ai. New cells keep the last slice's transform, whose cells temporal holds,
+				// intact.
+				temporal[x][y][0] = new DoublePrecComplNum(
 				((data[x][y][pair].getRealValue()*data[x][y][pair+tau].getRealValue() +
 				data[x][y][pair].getImagValue()*data[x][y][pair+tau].getImagValue())*newNbrPixels),
 				((data[x][y][pair].getRealValue()*data[x][y][pair+tau].getImagValue() -
@@ -131,7 +132,7 @@ import ij.process.ImageProcessor;
 		fip = new FloatProcessor(w,h);
 		for (int y=0; y<h; y++){ //average over the pairs and store the result for this lag
           for (int x=0; x<w; x++){
-			moyen[x][y] = moyen[x][y]/(nbrImageSelect-tau-1);
+			moyen[x][y] = moyen[x][y]/(nbrImageSelect-tau);
 			image[x][y][tau]=moyen[x][y];
 			fip.putPixelValue(x, y, moyen[x][y]);
 		  }

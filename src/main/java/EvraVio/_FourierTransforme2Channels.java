@@ -155,9 +155,9 @@ public class _FourierTransforme2Channels{
 		for(int tau=0;tau<nbrImage_select1;tau++){
 			progress++;
 			moyen_12=new double[width][height];
-			// Frame i is paired with frame i+tau. With 10 frames and tau 2 that is i = 0..6, 7
+			// Frame i is paired with frame i+tau. With 10 frames and tau 2 that is i = 0..7, 8
 			// pairs, the same count used as the divisor below.
-			for(int i=0;i<nbrImage_select1-tau-1;i++){
+			for(int i=0;i<nbrImage_select1-tau;i++){
 				IJ.showStatus("The Cross-correlation calculating...  " + progress + "/" + nbrImage_select1);	
 
 				double normalizationFactor;
@@ -210,7 +210,7 @@ public class _FourierTransforme2Channels{
 			FloatProcessor fip=new FloatProcessor(width, height);
 			for(int y=0;y<height;y++){
 				for(int x=0;x<width;x++){
-					moyen_12[x][y]=moyen_12[x][y]/(nbrImage_select1-tau-1);//average correlation for each pixel over all frame pairs
+					moyen_12[x][y]=moyen_12[x][y]/(nbrImage_select1-tau);//average correlation for each pixel over all frame pairs
 					image_12[x][y][tau]=moyen_12[x][y];
 					fip.putPixelValue(x, y, moyen_12[x][y]);
 				}

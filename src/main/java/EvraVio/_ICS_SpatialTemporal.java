@@ -173,7 +173,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 			this.removeborder = rd.getRemoveborder();
 		}
 
-		// One entry per lag 0..nbrImages-2. The last lag has no frame pair.
+		// One entry per lag 0..nbrImages-2. The last lag, a single frame pair, is left out.
 		Fit_val_max_correlation = new double[nbrImages - 1];
 		Fit_absci = new double[nbrImages - 1];
 		Fit_ordin = new double[nbrImages - 1];
@@ -283,7 +283,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 			progress++;
 			moyen = new double[w][h];
 
-			for (int pair = 0; pair < nbrImages - tau - 1; pair++) {
+			for (int pair = 0; pair < nbrImages - tau; pair++) {
 				IJ.showStatus("The STICS Calculating...  " + progress + "/"
 						+ nbrImages);
 
@@ -301,8 +301,9 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 				for (int y = 0; y < h; y++) {
 					for (int x = 0; x < w; x++) {
 						// Cross-power spectrum conj(A)·B of frames pair and pair+tau, scaled by
-						// w*h. Its inverse transform is their spatial cross-correlation.
-						temporal[x][y][0].setValue((data[x][y][pair]
+						// w*h. Its inverse transform is their spatial cross-correlation. New cells
+						// keep the last frame's transform, whose cells temporal holds, intact.
+						temporal[x][y][0] = new DoublePrecComplNum((data[x][y][pair]
 								.getRealValue()
 								* data[x][y][pair + tau].getRealValue() + data[x][y][pair]
 								.getImagValue()
@@ -349,9 +350,8 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 			FloatProcessor fip = new FloatProcessor(w, h);
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
-					// Average over the nbrImages - tau - 1 pairs of this lag. At the last lag the
-					// divisor is 0, so that slice is NaN.
-					moyen[x][y] = moyen[x][y] / (nbrImages - tau - 1);
+					// Average over the nbrImages - tau pairs of this lag. The last lag has one pair.
+					moyen[x][y] = moyen[x][y] / (nbrImages - tau);
 					image[x][y][tau] = moyen[x][y];
 					fip.putPixelValue(x, y, moyen[x][y]);
 				}
@@ -441,7 +441,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 						"abscissaX", "ordinateY", "Iavg" };
 				slice2D = new float[tmpStack.getSize()][w * h];
                 progress = 0;
-				// Stops before the last ACF slice, which has no pairs. Stack slices are 1-based.
+				// Stops before the last ACF slice, which has a single pair. Stack slices are 1-based.
 				for (int k = 0; k < tmpStack.getSize() - 1; k++) { 
 				  progress++;
 					IJ.showStatus("The STICS fitting...  " + progress + "/"

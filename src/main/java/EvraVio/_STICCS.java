@@ -238,8 +238,8 @@ public class _STICCS extends _Correlation implements PlugIn{
 						first_select1, first_select2, nbrImage_select1, removestate1, removestate2,
 						intensity1, intensity2, iavs1, iavs2, stack1, stack2);
 
-				// A series of n images yields n-1 correlation lags, so 5 selected images give 4
-				// entries. All series are sized from channel A's count.
+				// The last of the n lags has a single frame pair and is left out, so 5 selected
+				// images give 4 entries. All series are sized from channel A's count.
 				peak_channel_1 = new double[nbrImage_select1-1];
 				peak_channel_2 = new double[nbrImage_select1-1];
 				peak_channel_combine = new double[nbrImage_select1-1];
@@ -254,7 +254,7 @@ public class _STICCS extends _Correlation implements PlugIn{
 				times = new double[nbrImage_select1-1];
 				sizeTime = deltaT;
 
-				for (int i = 0; i < nbrImage_select1-1; ++i) {//-1 car apres avoir faire la correlation l'image finale disparait
+				for (int i = 0; i < nbrImage_select1-1; ++i) {//-1 car le dernier lag n'a qu'une paire d'images
 					// The lag axis starts at zero. With deltaT 0.5 the entries are 0, 0.5, 1.0,
 					// 1.5.
 					times[i] = (i) * sizeTime;
@@ -299,7 +299,7 @@ public class _STICCS extends _Correlation implements PlugIn{
 					progress = 0;
 					// The last ACF slice is never fitted, so the last row of each fitParam array
 					// stays zero.
-					for (int k = 0; k < tmpStack_1.getSize()-1; k++) {//-1 car il y a une image invalide dans le stack et par contre ca marche pour la correlation
+					for (int k = 0; k < tmpStack_1.getSize()-1; k++) {//-1 car le dernier lag n'a qu'une paire d'images
 						progress++;
 						IJ.showStatus("The STICCS fitting...  "+""+ progress+"/"+nbrImage_select1);
 						//init images selection on acf

@@ -37,7 +37,11 @@ public class STICCSTest {
 		for (String acf : new String[] {"ACF_channel1", "ACF_channel2", "ACF_Combine"}) {
 			assertNotNull(acf, WindowManager.getImage(acf));
 			assertEquals(5, WindowManager.getImage(acf).getStackSize());
+			assertFalse(acf, Float.isNaN(WindowManager.getImage(acf).getStack().getProcessor(5).getf(16, 16)));
 		}
+		// A and B are alike, so channel A's ACF is their cross-correlation, last frame included.
+		assertEquals(WindowManager.getImage("ACF_Combine").getStack().getProcessor(5).getf(16, 16),
+				WindowManager.getImage("ACF_channel1").getStack().getProcessor(5).getf(16, 16), 1e-6);
 		for (String channel : new String[] {"A", "B", "AB"})
 			Answer.waitFor("Result (Channel " + channel + ")", 5000);
 	}

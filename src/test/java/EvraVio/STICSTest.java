@@ -85,6 +85,8 @@ public class STICSTest {
 		ImagePlus acf = WindowManager.getImage("ACF of flow");
 		assertNotNull(acf);
 		assertEquals(6, acf.getStackSize());
+		// every lag has a pair, frames 0 and 5 for the last
+		assertFalse(Float.isNaN(acf.getStack().getProcessor(6).getf(16, 16)));
 		Window result = Answer.waitFor("Result (flow)", 5000);
 
 		Answer.click(result, 0);
