@@ -158,7 +158,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 		// nbrImages1 always spans the whole stack, so the immobile filter averages every frame,
 		// not just the chosen range.
 		nbrImages1 = last - first_1 + 1;
-		// A single-slice image leaves nbrImages at 0, and the arrays below are then sized -1.
+		// A single-slice image leaves nbrImages at 0 and is refused below, like a one-frame range.
 		nbrImages = 0;
 		if (stackSize > 1) {
 			_RangeDialogICS rd = new _RangeDialogICS(deltaCancel, imp, 1, imp
@@ -171,6 +171,10 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 			deltaT = rd.getTime();
 			this.removestate = rd.getRemovestate();
 			this.removeborder = rd.getRemoveborder();
+		}
+		if (nbrImages < 2) {
+			IJ.error("This really isn't useful for only one image.");
+			return;
 		}
 
 		// One entry per lag 0..nbrImages-2. The last lag, a single frame pair, is left out.

@@ -157,4 +157,10 @@ public class STICSTest {
 		assertEquals(-1, acf.getStack().getProcessor(1).getf(8, 8), 1e-6);
 		assertNull(Answer.find("Result ("));
 	}
+
+	@Test
+	public void aSingleFrameIsRefused() {
+		new ImagePlus("one", new ShortProcessor(16, 16)).show();
+		assertTrue(Answer.printed(() -> new _ICS_SpatialTemporal().run("")).contains("only one image"));
+	}
 }
