@@ -129,8 +129,9 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 			w = r.width;
 			h = r.height;
 		} else if (roi.getType() == Roi.LINE) {
-			// Only horizontal or vertical lines are accepted, starting at the first point and one
-			// pixel thick. For example, x1=10, x2=20 gives w=10 and h=1.
+			// Only horizontal or vertical lines are accepted, starting at the left or top end and
+			// one pixel thick. For example, x1=10, x2=20 or x1=20, x2=10 gives xOffset=10, w=10
+			// and h=1.
 			xOffset = (int) ((Line) roi).x1;
 			yOffset = (int) ((Line) roi).y1;
 			int x2 = (int) ((Line) roi).x2;
@@ -139,9 +140,11 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 			if (yOffset == y2) {
 				w = Math.abs(x2 - xOffset);
 				h = 1;
+				xOffset = Math.min(xOffset, x2);
 			} else if (xOffset == x2) {
 				h = Math.abs(y2 - yOffset);
 				w = 1;
+				yOffset = Math.min(yOffset, y2);
 			} else {
 				IJ.error("Diagonal lines not allowed!");
 				return;

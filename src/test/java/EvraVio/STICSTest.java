@@ -6,6 +6,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.ImageJ;
 import ij.WindowManager;
+import ij.gui.Line;
 import ij.process.ShortProcessor;
 
 import java.awt.Frame;
@@ -162,5 +163,24 @@ public class STICSTest {
 	public void aSingleFrameIsRefused() {
 		new ImagePlus("one", new ShortProcessor(16, 16)).show();
 		assertTrue(Answer.printed(() -> new _ICS_SpatialTemporal().run("")).contains("only one image"));
+	}
+
+	// A line drawn right to left covers the same pixels, here the only nonzero ones.
+	@Test
+	public void lineRoiDrawnRightToLeft() {
+		ImageStack st = new ImageStack(32, 4);
+		Random r = new Random(3);
+		for (int t=0; t<3; t++) {
+			ShortProcessor ip = new ShortProcessor(32, 4);
+			for (int x=0; x<16; x++) ip.set(x, 1, 10 + r.nextInt(200));
+			st.addSlice(ip);
+		}
+		ImagePlus imp = new ImagePlus("line", st);
+		imp.show();
+		imp.setRoi(new Line(16, 1, 0, 1));
+		Answer.dialog("Select Range", w -> { Answer.type(w, 2, "0.1"); Answer.click(w, "Ok"); });
+		Answer.dialog("Fit parameter", w -> Answer.click(w, "Cancel"));
+		new _ICS_SpatialTemporal().run("");
+		assertFalse(Float.isNaN(WindowManager.getImage("ACF of line").getStack().getProcessor(1).getf(8, 0)));
 	}
 }
