@@ -240,6 +240,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 		// do The STICS 3rd step
 		ImageStack acfStack = new ImageStack(w, h);
 		NewIavs = new double[nbrImages];
+		double[] counts = new double[nbrImages];
 		progress = 0;
 		int count = 0;
 		for (int i = 0; i < nbrImages; i++) {
@@ -271,6 +272,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 			}
 			// Border Pixel correction
 			NewIavs[i] = NewAcc / count;
+			counts[i] = count;
 			FFT3D fft = new DoublePrecFFT3D(temporal);
 			fft.fft();
 			for (int y = 0; y < h; y++) {
@@ -294,10 +296,10 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 				IJ.showStatus("The STICS Calculating...  " + progress + "/"
 						+ nbrImages);
 
-				// With border removal, this uses count from the last frame processed and the
-				// foreground means. Otherwise it uses the ROI pixel total and the ROI means.
+				// With border removal, this uses the geometric mean of the two frames' counts and
+				// the foreground means. Otherwise it uses the ROI pixel total and the ROI means.
 				if (removeborder) {
-					normalizationFactor = count * NewIavs[pair]
+					normalizationFactor = Math.sqrt(counts[pair] * counts[pair + tau]) * NewIavs[pair]
 							* NewIavs[pair + tau];
 				} else {
 					normalizationFactor = newNbrPixels * iavs[pair]

@@ -183,4 +183,21 @@ public class STICSTest {
 		new _ICS_SpatialTemporal().run("");
 		assertFalse(Float.isNaN(WindowManager.getImage("ACF of line").getStack().getProcessor(1).getf(8, 0)));
 	}
+
+	// Border formulation: a frame flat where positive has a zero-lag ACF of 0 whatever its count
+	// of positive pixels, here 256, 128 and 256.
+	@Test
+	public void borderFormulationUsesEachFramesOwnPixelCount() {
+		ImageStack st = new ImageStack(16, 16);
+		for (int t=0; t<3; t++) {
+			ShortProcessor ip = new ShortProcessor(16, 16);
+			for (int p=0; p<256; p++) ip.set(p, t==1 && p%16>=8 ? 0 : 100);
+			st.addSlice(ip);
+		}
+		new ImagePlus("half", st).show();
+		Answer.dialog("Select Range", w -> { Answer.check(w, "Yes", 2); Answer.type(w, 2, "0.1"); Answer.click(w, "Ok"); });
+		Answer.dialog("Fit parameter", w -> Answer.click(w, "Cancel"));
+		new _ICS_SpatialTemporal().run("");
+		assertEquals(0, WindowManager.getImage("ACF of half").getStack().getProcessor(1).getf(8, 8), 1e-6);
+	}
 }
