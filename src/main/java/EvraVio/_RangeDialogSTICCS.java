@@ -256,11 +256,17 @@ implements ActionListener, ItemListener {
 		if (e.getSource() instanceof Button) {
 			Button bpressed = (Button) e.getSource();
 			if (bpressed == bSelect) {
-				first1 = Integer.valueOf(text_first1.getText());
-				last1 = Integer.valueOf(text_last1.getText());
-				first2 = Integer.valueOf(text_first2.getText());
-				last2 = Integer.valueOf(text_last2.getText());
-				time= Double.valueOf(tfSecond.getText());
+				try {
+					first1 = Integer.valueOf(text_first1.getText());
+					last1 = Integer.valueOf(text_last1.getText());
+					first2 = Integer.valueOf(text_first2.getText());
+					last2 = Integer.valueOf(text_last2.getText());
+					time= Double.valueOf(tfSecond.getText());
+				} catch (NumberFormatException ex) {
+					warning.setText("Warning: numbers only, please !");
+					warning.setForeground(Color.red);
+					return;
+				}
 				String msg = "";
 				if (first1 < min1)
 					msg = "first < minimum";

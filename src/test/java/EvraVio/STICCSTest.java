@@ -9,6 +9,7 @@ import ij.gui.OvalRoi;
 import ij.gui.Roi;
 
 import java.awt.Frame;
+import java.awt.Label;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,5 +67,24 @@ public class STICCSTest {
 		assertTrue(refused().contains("ROI must be a rectangle!"));
 		b.setRoi(new Roi(0, 0, 16, 8));
 		assertTrue(refused().contains("Roi selected must be same!"));
+	}
+
+	@Test
+	public void rangeDialogWarnsOfTextThatIsNotANumber() {
+		STICSTest.flow("A", 16, 2, 0, 0, 8);
+		STICSTest.flow("B", 16, 2, 0, 0, 8);
+		String[] warning = {""};
+		Answer.dialog("Select Range for 2 channels", w -> {
+			Answer.type(w, 0, "");
+			try {
+				Answer.click(w, "Ok");
+			} finally {
+				for (Label l : Answer.all(w, Label.class))
+					if (l.getText().startsWith("Warning")) warning[0] = l.getText();
+				Answer.click(w, "Cancel");
+			}
+		});
+		new _STICCS().run("");
+		assertNotEquals("", warning[0]);
 	}
 }
