@@ -129,8 +129,9 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 			w = r.width;
 			h = r.height;
 		} else if (roi.getType() == Roi.LINE) {
-			// Only horizontal or vertical lines are accepted, starting at the first point and one
-			// pixel thick. For example, x1=10, x2=20 gives w=10 and h=1.
+			// Only horizontal or vertical lines are accepted, starting at the left or top end and
+			// one pixel thick. For example, x1=10, x2=20 or x1=20, x2=10 gives xOffset=10, w=10
+			// and h=1.
 			xOffset = (int) ((Line) roi).x1;
 			yOffset = (int) ((Line) roi).y1;
 			int x2 = (int) ((Line) roi).x2;
@@ -139,9 +140,11 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 			if (yOffset == y2) {
 				w = Math.abs(x2 - xOffset);
 				h = 1;
+				xOffset = Math.min(xOffset, x2);
 			} else if (xOffset == x2) {
 				h = Math.abs(y2 - yOffset);
 				w = 1;
+				yOffset = Math.min(yOffset, y2);
 			} else {
 				IJ.error("Diagonal lines not allowed!");
 				return;
@@ -158,7 +161,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 		// nbrImages1 always spans the whole stack, so the immobile filter averages every frame,
 		// not just the chosen range.
 		nbrImages1 = last - first_1 + 1;
-		// A single-slice image leaves nbrImages at 0, and the arrays below are then sized -1.
+		// A single-slice image leaves nbrImages at 0 and is refused below, like a one-frame range.
 		nbrImages = 0;
 		if (stackSize > 1) {
 			_RangeDialogICS rd = new _RangeDialogICS(deltaCancel, imp, 1, imp
@@ -172,8 +175,12 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 			this.removestate = rd.getRemovestate();
 			this.removeborder = rd.getRemoveborder();
 		}
+		if (nbrImages < 2) {
+			IJ.error("This really isn't useful for only one image.");
+			return;
+		}
 
-		// One entry per lag 0..nbrImages-2. The last lag has no frame pair.
+		// One entry per lag 0..nbrImages-2. The last lag, a single frame pair, is left out.
 		Fit_val_max_correlation = new double[nbrImages - 1];
 		Fit_absci = new double[nbrImages - 1];
 		Fit_ordin = new double[nbrImages - 1];
@@ -233,6 +240,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 		// do The STICS 3rd step
 		ImageStack acfStack = new ImageStack(w, h);
 		NewIavs = new double[nbrImages];
+		double[] counts = new double[nbrImages];
 		progress = 0;
 		int count = 0;
 		for (int i = 0; i < nbrImages; i++) {
@@ -264,6 +272,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 			}
 			// Border Pixel correction
 			NewIavs[i] = NewAcc / count;
+			counts[i] = count;
 			FFT3D fft = new DoublePrecFFT3D(temporal);
 			fft.fft();
 			for (int y = 0; y < h; y++) {
@@ -283,14 +292,14 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 			progress++;
 			moyen = new double[w][h];
 
-			for (int pair = 0; pair < nbrImages - tau - 1; pair++) {
+			for (int pair = 0; pair < nbrImages - tau; pair++) {
 				IJ.showStatus("The STICS Calculating...  " + progress + "/"
 						+ nbrImages);
 
-				// With border removal, this uses count from the last frame processed and the
-				// foreground means. Otherwise it uses the ROI pixel total and the ROI means.
+				// With border removal, this uses the geometric mean of the two frames' counts and
+				// the foreground means. Otherwise it uses the ROI pixel total and the ROI means.
 				if (removeborder) {
-					normalizationFactor = count * NewIavs[pair]
+					normalizationFactor = Math.sqrt(counts[pair] * counts[pair + tau]) * NewIavs[pair]
 							* NewIavs[pair + tau];
 				} else {
 					normalizationFactor = newNbrPixels * iavs[pair]
@@ -301,8 +310,9 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 				for (int y = 0; y < h; y++) {
 					for (int x = 0; x < w; x++) {
 						// Cross-power spectrum conj(A)·B of frames pair and pair+tau, scaled by
-						// w*h. Its inverse transform is their spatial cross-correlation.
-						temporal[x][y][0].setValue((data[x][y][pair]
+						// w*h. Its inverse transform is their spatial cross-correlation. New cells
+						// keep the last frame's transform, whose cells temporal holds, intact.
+						temporal[x][y][0] = new DoublePrecComplNum((data[x][y][pair]
 								.getRealValue()
 								* data[x][y][pair + tau].getRealValue() + data[x][y][pair]
 								.getImagValue()
@@ -349,9 +359,8 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 			FloatProcessor fip = new FloatProcessor(w, h);
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
-					// Average over the nbrImages - tau - 1 pairs of this lag. At the last lag the
-					// divisor is 0, so that slice is NaN.
-					moyen[x][y] = moyen[x][y] / (nbrImages - tau - 1);
+					// Average over the nbrImages - tau pairs of this lag. The last lag has one pair.
+					moyen[x][y] = moyen[x][y] / (nbrImages - tau);
 					image[x][y][tau] = moyen[x][y];
 					fip.putPixelValue(x, y, moyen[x][y]);
 				}
@@ -441,7 +450,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 						"abscissaX", "ordinateY", "Iavg" };
 				slice2D = new float[tmpStack.getSize()][w * h];
                 progress = 0;
-				// Stops before the last ACF slice, which has no pairs. Stack slices are 1-based.
+				// Stops before the last ACF slice, which has a single pair. Stack slices are 1-based.
 				for (int k = 0; k < tmpStack.getSize() - 1; k++) { 
 				  progress++;
 					IJ.showStatus("The STICS fitting...  " + progress + "/"

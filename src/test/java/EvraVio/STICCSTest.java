@@ -9,6 +9,7 @@ import ij.gui.OvalRoi;
 import ij.gui.Roi;
 
 import java.awt.Frame;
+import java.awt.Label;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +38,11 @@ public class STICCSTest {
 		for (String acf : new String[] {"ACF_channel1", "ACF_channel2", "ACF_Combine"}) {
 			assertNotNull(acf, WindowManager.getImage(acf));
 			assertEquals(5, WindowManager.getImage(acf).getStackSize());
+			assertFalse(acf, Float.isNaN(WindowManager.getImage(acf).getStack().getProcessor(5).getf(16, 16)));
 		}
+		// A and B are alike, so channel A's ACF is their cross-correlation, last frame included.
+		assertEquals(WindowManager.getImage("ACF_Combine").getStack().getProcessor(5).getf(16, 16),
+				WindowManager.getImage("ACF_channel1").getStack().getProcessor(5).getf(16, 16), 1e-6);
 		for (String channel : new String[] {"A", "B", "AB"})
 			Answer.waitFor("Result (Channel " + channel + ")", 5000);
 	}
@@ -62,5 +67,24 @@ public class STICCSTest {
 		assertTrue(refused().contains("ROI must be a rectangle!"));
 		b.setRoi(new Roi(0, 0, 16, 8));
 		assertTrue(refused().contains("Roi selected must be same!"));
+	}
+
+	@Test
+	public void rangeDialogWarnsOfTextThatIsNotANumber() {
+		STICSTest.flow("A", 16, 2, 0, 0, 8);
+		STICSTest.flow("B", 16, 2, 0, 0, 8);
+		String[] warning = {""};
+		Answer.dialog("Select Range for 2 channels", w -> {
+			Answer.type(w, 0, "");
+			try {
+				Answer.click(w, "Ok");
+			} finally {
+				for (Label l : Answer.all(w, Label.class))
+					if (l.getText().startsWith("Warning")) warning[0] = l.getText();
+				Answer.click(w, "Cancel");
+			}
+		});
+		new _STICCS().run("");
+		assertNotEquals("", warning[0]);
 	}
 }

@@ -6,6 +6,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.ImageJ;
 import ij.WindowManager;
+import ij.gui.Line;
 import ij.process.ShortProcessor;
 
 import java.awt.Frame;
@@ -85,6 +86,8 @@ public class STICSTest {
 		ImagePlus acf = WindowManager.getImage("ACF of flow");
 		assertNotNull(acf);
 		assertEquals(6, acf.getStackSize());
+		// every lag has a pair, frames 0 and 5 for the last
+		assertFalse(Float.isNaN(acf.getStack().getProcessor(6).getf(16, 16)));
 		Window result = Answer.waitFor("Result (flow)", 5000);
 
 		Answer.click(result, 0);
@@ -154,5 +157,47 @@ public class STICSTest {
 		assertNotNull(acf);
 		assertEquals(-1, acf.getStack().getProcessor(1).getf(8, 8), 1e-6);
 		assertNull(Answer.find("Result ("));
+	}
+
+	@Test
+	public void aSingleFrameIsRefused() {
+		new ImagePlus("one", new ShortProcessor(16, 16)).show();
+		assertTrue(Answer.printed(() -> new _ICS_SpatialTemporal().run("")).contains("only one image"));
+	}
+
+	// A line drawn right to left covers the same pixels, here the only nonzero ones.
+	@Test
+	public void lineRoiDrawnRightToLeft() {
+		ImageStack st = new ImageStack(32, 4);
+		Random r = new Random(3);
+		for (int t=0; t<3; t++) {
+			ShortProcessor ip = new ShortProcessor(32, 4);
+			for (int x=0; x<16; x++) ip.set(x, 1, 10 + r.nextInt(200));
+			st.addSlice(ip);
+		}
+		ImagePlus imp = new ImagePlus("line", st);
+		imp.show();
+		imp.setRoi(new Line(16, 1, 0, 1));
+		Answer.dialog("Select Range", w -> { Answer.type(w, 2, "0.1"); Answer.click(w, "Ok"); });
+		Answer.dialog("Fit parameter", w -> Answer.click(w, "Cancel"));
+		new _ICS_SpatialTemporal().run("");
+		assertFalse(Float.isNaN(WindowManager.getImage("ACF of line").getStack().getProcessor(1).getf(8, 0)));
+	}
+
+	// Border formulation: a frame flat where positive has a zero-lag ACF of 0 whatever its count
+	// of positive pixels, here 256, 128 and 256.
+	@Test
+	public void borderFormulationUsesEachFramesOwnPixelCount() {
+		ImageStack st = new ImageStack(16, 16);
+		for (int t=0; t<3; t++) {
+			ShortProcessor ip = new ShortProcessor(16, 16);
+			for (int p=0; p<256; p++) ip.set(p, t==1 && p%16>=8 ? 0 : 100);
+			st.addSlice(ip);
+		}
+		new ImagePlus("half", st).show();
+		Answer.dialog("Select Range", w -> { Answer.check(w, "Yes", 2); Answer.type(w, 2, "0.1"); Answer.click(w, "Ok"); });
+		Answer.dialog("Fit parameter", w -> Answer.click(w, "Cancel"));
+		new _ICS_SpatialTemporal().run("");
+		assertEquals(0, WindowManager.getImage("ACF of half").getStack().getProcessor(1).getf(8, 8), 1e-6);
 	}
 }
