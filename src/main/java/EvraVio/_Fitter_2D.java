@@ -186,7 +186,7 @@ public class _Fitter_2D implements PlugIn {
 		if (whichVars == null) return;
 		fit();
 		ImagePlus fitImp = imp.createImagePlus();
-		ImageProcessor fitIp = imp.getProcessor().duplicate();
+		ImageProcessor fitIp = imp.getProcessor().duplicate().convertToFloat();
 		
 		fillFitFunc((float[])fitIp.getPixels(), ap, 
 			fitIp.getWidth(), fitIp.getHeight(), w, h, xres, yres, xOffset, yOffset);
@@ -326,19 +326,20 @@ public class _Fitter_2D implements PlugIn {
 	
 		for (int k=0;k<whichVars.length; k++) {
 			double b = ap[whichVars[k]];
+			double step = (b==0) ? delta : b*delta;
 			
 			// forward derivative
-			ap[whichVars[k]] = b*(1+delta);
+			ap[whichVars[k]] = b+step;
 			// For Debugging - so its not disappearing
 			double tempA = ap[whichVars[k]];
 			double ifit1 = func(ap,x,y);
 			// backward derivative
-			ap[whichVars[k]] = b*(1-delta);
+			ap[whichVars[k]] = b-step;
 			// again
 			double tempB = ap[whichVars[k]];
 			double ifit2 = func(ap,x,y);
 			//central derivative
-			deriv[k] = (ifit1-ifit2)/(2*b*delta);
+			deriv[k] = (ifit1-ifit2)/(2*step);
 			ap[whichVars[k]] = b;
 			if (CRAZY_DEBUG)
 				System.out.println("  fd2d("+x+","+y+","+whichVars[k]+"): a1: "+tempA+" f1: "+ifit1+" a2: "+tempB+" f2: "+ifit2+" b: "+b+" d: "+delta);
@@ -351,7 +352,7 @@ public class _Fitter_2D implements PlugIn {
 		double yfRES, xfRES;
 	
 		for (int yf=0;yf<w;yf++) {
-			yfRES = yf*resolution;
+			yfRES = yf*yres;
 			for (int xf=0;xf<h;xf++){
 				xfRES = xf*resolution;
 				fit_2radius[yf][xf] = func(ap,xfRES,yfRES);
@@ -366,7 +367,7 @@ public class _Fitter_2D implements PlugIn {
 		double yfRES, xfRES, x, y;
 	
 		for (int yf=0;yf<w;yf++) {
-			yfRES = yf*resolution;
+			yfRES = yf*yres;
 			for (int xf=0;xf<h;xf++){
 				xfRES = xf*resolution;
 				
@@ -532,14 +533,14 @@ public class _Fitter_2D implements PlugIn {
 		}
 		
 		
-		int aa = -(xlen/2);
-		int bb = -(ylen/2);
+		int aa = 0;
+		int bb = 0;
 		for (int j=0; j < ylen; j++) {
 			for (int i=0; i < xlen; i++) {
 				target[offset+j*w+i] = (float) func(aps, (xres+xresoffset)*aa, (yres+yresoffset)*bb);
 				aa++;
 			}
-			aa = -(xlen/2);
+			aa = 0;
 			bb++;
 		}
 	}

@@ -52,6 +52,34 @@ public class Fitter2DTest {
 		assertEquals(100, Double.parseDouble(lines[0].split(": ")[1]), 1);
 		assertEquals(10, Double.parseDouble(lines[1].split(": ")[1]), 0.5);
 		assertEquals(0.3, Double.parseDouble(lines[2].split(": ")[1]), 0.01);
+		// drawn with the origin where it was fitted: the ROI's corner, on the spot
+		assertEquals(110, WindowManager.getImage("Fitted Image").getProcessor().getf(16, 16), 1);
+	}
+
+	@Test
+	public void fitsAn8BitSpotFromTheDialogsZeroBackground() {
+		ImagePlus imp = spot();
+		imp.setProcessor(imp.getProcessor().convertToByte(false));
+		Answer.dialog("Points in Fitting?", w -> Answer.click(w, "OK"));
+		// g∞ left at 0
+		Answer.dialog("2D Fitter", w -> {
+			Answer.type(w, 0, "50");
+			Answer.type(w, 2, "0.2");
+			Answer.click(w, "OK");
+		});
+		new _Fitter_2D().run("");
+		assertEquals(32, WindowManager.getImage("Fitted Image").getBitDepth());
+		String[] lines = ((TextWindow)Answer.find("Fit Results for spot")).getTextPanel().getText().split("\n");
+		assertEquals(10, Double.parseDouble(lines[1].split(": ")[1]), 0.5);
+	}
+
+	@Test
+	public void fitArrayTakesEachAxisResolution() {
+		double[] ap = {1, 0, 0.3, 0};
+		double[][] fit = new _Fitter_2D(new double[4][4], 4, 0.1, 0.2, _Fitter_2D.GAUSSIAN, ap, new boolean[] {true, true, true, false}, 0).fitArray(ap);
+		// first index y, as _ICS_Spatial reads it
+		assertEquals(Math.exp(-1), fit[0][3], 1e-9);
+		assertEquals(Math.exp(-4), fit[3][0], 1e-9);
 	}
 
 	@Test
