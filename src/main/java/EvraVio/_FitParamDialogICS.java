@@ -34,8 +34,8 @@ public class _FitParamDialogICS extends Dialog implements ActionListener, ItemLi
     TextField textNumber, textSkip;
     /**
      * The value 2 is only the initial state. makeLayout sets testDoFit to 1 in both branches, and
-     * it sets testNbrFit to 1 (pixels) or 0 (micrometers) only when the dialog is non-local and
-     * not in CancelOption mode.
+     * it sets testNbrFit to 1 (pixels) or 0 (micrometers) only when the dialog is not in
+     * CancelOption mode.
      */
     int testDoFit = 2;
     int testNbrFit = 2;
@@ -323,9 +323,9 @@ public class _FitParamDialogICS extends Dialog implements ActionListener, ItemLi
             }
         }
 		
-        // The two crop-unit blocks run only for non-local dialogs without CancelOption. Otherwise
+        // The two crop-unit blocks run only for dialogs without CancelOption. Otherwise
         // stateNbrFit keeps its initial true and testNbrFit keeps 2.
-        if (stateSTICS_Local==false & CancelOption==false & nbrbox.getState()==true)
+        if (CancelOption==false & nbrbox.getState()==true)
         {	
             textDistance.setEnabled(false);		
             textNumber.setEnabled(true);	
@@ -333,7 +333,7 @@ public class _FitParamDialogICS extends Dialog implements ActionListener, ItemLi
             testNbrFit=1;				
         }
 		
-        if (stateSTICS_Local==false & CancelOption==false & distancebox.getState()==true)
+        if (CancelOption==false & distancebox.getState()==true)
         {	
             textNumber.setEnabled(false);		
             textDistance.setEnabled(true);
@@ -449,14 +449,14 @@ public class _FitParamDialogICS extends Dialog implements ActionListener, ItemLi
 
         // Pixels enables only the pixel diameter field. Micrometers enables only the micrometer
         // field, and stateNbrFit tells the caller which one to use.
-        if (stateSTICS_Local==false & CancelOption==false & nbrbox.getState()==true) {	
+        if (CancelOption==false & nbrbox.getState()==true) {	
             textDistance.setEnabled(false);		
             textNumber.setEnabled(true);	
             stateNbrFit=true;
             testNbrFit=1;			
         }
 		
-        if (stateSTICS_Local==false & CancelOption==false & distancebox.getState()==true) {	
+        if (CancelOption==false & distancebox.getState()==true) {	
             textNumber.setEnabled(false);		
             textDistance.setEnabled(true);
             stateNbrFit=false;
