@@ -154,7 +154,8 @@ public class _Fitter_2D_STICS implements PlugIn {
 
     /**
      * Array constructor: expts stays 0, so the mask includes every point. For GAUSSIAN, ap needs
-     * at least 7 entries; with fewer it stops before whichVars exists and run() does nothing.
+     * at least 6 entries; with fewer it stops before whichVars exists and run() does nothing.
+     * There is no image, so run() only fits and the results are left in ap.
      */
     public _Fitter_2D_STICS(double[][] data, double xres, double yres,
                             int whichEqn, double[] ap, boolean[] isVar) {
@@ -174,13 +175,14 @@ public class _Fitter_2D_STICS implements PlugIn {
         }
         switch (whichEqn) {
             case GAUSSIAN:
-                if (ap.length < 7) {
+                if (ap.length < 6) {
                     IJ.error("Need more space for the results");
                     return;
                 }
                 whichVars = new int[counter];
                 break;
             case RICS:
+                whichVars = new int[counter];
                 break;
             default: // not supposed to happen
                 break;
@@ -201,8 +203,18 @@ public class _Fitter_2D_STICS implements PlugIn {
             return;
         }
         fit();
+        if (imp == null) {
+            return;
+        }
         ImagePlus fitImp = imp.createImagePlus();
         ImageProcessor fitIp = imp.getProcessor().duplicate();
+        // the fitted surface, on the grid of fit(), replaces the fitted region
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                fitIp.putPixelValue(x + xOffset, y + yOffset,
+                        func(ap, (x - (w - 1) / 2.0) * xres, (y - (h - 1) / 2.0) * yres));
+            }
+        }
         fitImp.setProcessor("Fitted Image", fitIp);
         fitImp.show();
         String s = "";
@@ -228,11 +240,11 @@ public class _Fitter_2D_STICS implements PlugIn {
             xf[i] = i * xres;
             // Correct the fit to Zero origins for abscissa; basically, need to
             // force 0,0 to be center.
-            xf[i] = ((double) -(((w - 1) / 2))) * xres + xf[i] - xres / 2;
+            xf[i] = -((w - 1) / 2.0) * xres + xf[i];
         }
         for (int i = 0; i < yf.length; i++) {
             yf[i] = i * yres;
-            yf[i] = ((double) -(((h - 1) / 2))) * yres + yf[i] - yres / 2;
+            yf[i] = -((h - 1) / 2.0) * yres + yf[i];
         }
         // unit standard deviations used as weights
         double[] sigmai = new double[w];
@@ -249,7 +261,8 @@ public class _Fitter_2D_STICS implements PlugIn {
         double[] lamda = {0.001}; // floating Marquardt factor
         double[][] alpha = new double[whichVars.length][whichVars.length];
         double[] beta = new double[whichVars.length]; // takes total no. of vars.
-        while (counter++ < MAX_ITERATIONS) {
+        // with no variable parameter there is nothing to solve, and ap is kept as given
+        while (whichVars.length > 0 && counter++ < MAX_ITERATIONS) {
             boolean converged = cf2d(xf, yf, sigmai, chisqr, isFirstTime,
                     lamda, alpha, beta);
             if (converged) {
@@ -336,9 +349,9 @@ public class _Fitter_2D_STICS implements PlugIn {
     }
 
     /**
-     * Central difference with a relative step. Example: for b = 2 and delta = 0.001 it evaluates
-     * at 2.002 and 1.998 and divides by 0.004. ap is changed in place and restored to b after each
-     * parameter.
+     * Central difference with a relative step, or an absolute step of delta when the value is 0.
+     * Example: for b = 2 and delta = 0.001 it evaluates at 2.002 and 1.998 and divides by 0.004.
+     * ap is changed in place and restored to b after each parameter.
      */
     private void fd2d(double x, double y, double[] ap, double[] deriv) {
         // return an array containing the derivatives of the fitting
@@ -348,13 +361,14 @@ public class _Fitter_2D_STICS implements PlugIn {
         double b, ifit1, ifit2;
         for (int k = 0; k < whichVars.length; k++) {
             b = ap[whichVars[k]];
-            ap[whichVars[k]] *= (1.0 + delta);
+            double step = (b == 0) ? delta : b * delta;
+            ap[whichVars[k]] = b + step;
             double tempA = ap[whichVars[k]];
             ifit1 = func(ap, x, y);
-            ap[whichVars[k]] = b * (1.0 - delta);
+            ap[whichVars[k]] = b - step;
             double tempB = ap[whichVars[k]];
             ifit2 = func(ap, x, y);
-            deriv[k] = (double) ((ifit1 - ifit2) / (2.0 * b * delta));
+            deriv[k] = (double) ((ifit1 - ifit2) / (2.0 * step));
             ap[whichVars[k]] = b;
         }
     }

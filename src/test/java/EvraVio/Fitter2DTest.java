@@ -63,7 +63,7 @@ public class Fitter2DTest {
 			Answer.type(w, 1, "5");
 			Answer.type(w, 2, "0.2");
 			Answer.type(w, 3, "0.2");
-			// the steps are relative to the seeds, so none is 0
+			// centres seeded near the spot
 			Answer.type(w, 4, "0.02");
 			Answer.type(w, 5, "0.02");
 			Answer.click(w, "OK");
@@ -83,4 +83,46 @@ public class Fitter2DTest {
 		assertNull(WindowManager.getImage("Fitted Image"));
 		assertNull(Answer.find("Fit Results"));
 	}
+
+	@Test
+	public void stics2DFitterStartsFromZeroCentresAndShowsItsFitOnAnOddRegion() {
+		ImagePlus imp = spot();
+		imp.getProcessor().setf(30, 30, 0);
+		// 31 pixels wide, the spot one pixel (0.1 µm) right of and below the middle one
+		imp.setRoi(new Roi(0, 0, 31, 31));
+		Answer.dialog("Points in Fitting?", w -> Answer.click(w, "OK"));
+		Answer.dialog("2D Fitter", w -> {
+			Answer.type(w, 0, "50");
+			Answer.type(w, 1, "5");
+			Answer.type(w, 2, "0.2");
+			Answer.type(w, 3, "0.2");
+			Answer.click(w, "OK");
+		});
+		new _Fitter_2D_STICS().run("");
+		String[] lines = ((TextWindow)Answer.find("Fit Results for spot")).getTextPanel().getText().split("\n");
+		for (int i=2; i<6; i++)
+			assertEquals(i<4 ? 0.3 : 0.1, Double.parseDouble(lines[i].split(": ")[1]), 0.01);
+		// the fitted surface, not the zeroed pixel
+		assertEquals(10, WindowManager.getImage("Fitted Image").getProcessor().getf(30, 30), 0.5);
+	}
+
+	@Test
+	public void sticsFitterBuiltFromAnArrayFitsWithoutAnImage() {
+		double[][] data = new double[32][32];
+		for (int x=0; x<32; x++)
+			for (int y=0; y<32; y++)
+				data[x][y] = 100*Math.exp(-((x-16)*(x-16)+(y-16)*(y-16))/9.0)+10;
+		double[] ap = new double[_Fitter_2D_STICS.getNbrParams(_Fitter_2D_STICS.GAUSSIAN)];
+		ap[0] = 50; ap[1] = 5; ap[2] = 0.2; ap[3] = 0.2;
+		boolean[] vars = {true, true, true, true, true, true};
+		new _Fitter_2D_STICS(data, 0.1, 0.1, _Fitter_2D_STICS.GAUSSIAN, ap, vars).run("");
+		assertEquals(0.3, ap[2], 0.01);
+		assertEquals(0.3, ap[3], 0.01);
+		// nothing variable: the parameters stay as given
+		double[] kept = ap.clone();
+		new _Fitter_2D_STICS(data, 0.1, 0.1, _Fitter_2D_STICS.GAUSSIAN, kept, new boolean[6]).run("");
+		assertArrayEquals(ap, kept, 0);
+		new _Fitter_2D_STICS(data, 0.1, 0.1, _Fitter_2D_STICS.RICS, ap.clone(), vars);
+	}
+
 }
