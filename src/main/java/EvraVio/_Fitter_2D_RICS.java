@@ -118,7 +118,8 @@ public class _Fitter_2D_RICS implements PlugIn {
 	
  	/**
  	 * run() reads imp and labels, which the constructor never sets, so they must be assigned
- 	 * before run() is called.
+ 	 * before run() is called. The fitted model is drawn into a copy of imp with lag (0,0) at
+ 	 * (xOffset, yOffset).
  	 */
  	public void run(String arg) {
  		fit();
@@ -126,13 +127,18 @@ public class _Fitter_2D_RICS implements PlugIn {
  		//	create image for the fitted data:
  		ImagePlus fitImp = imp.createImagePlus();
  		ImageProcessor fitIp = imp.getProcessor().duplicate();
+ 		for(int i=0; i < w; i++) {
+ 			for(int j=0; j < h; j++) {
+ 				fitIp.putPixelValue(i + xOffset, j + yOffset, func(ap, i*xres, j*yres, equationRICS));
+ 			}
+ 		}
  		fitImp.setProcessor("Fitted Image", fitIp);
  		fitImp.show();
  		
  		
  		//	create a text window for the fitter results:
  		String s = "";
- 		for(int i=0; i < NBR_PARAMS; i++) {
+ 		for(int i=0; i < labels.length; i++) {
  			s += labels[i] + ": " + ap[i] + "\n";
  		}
  		
@@ -292,17 +298,17 @@ public class _Fitter_2D_RICS implements PlugIn {
  		double delta = 0.001;
  		for(int k=0; k < whichVars.length; k++) {
  			double b = ap[whichVars[k]];
- 			ap[whichVars[k]] = b*(1+delta);
+ 			double step = (b==0) ? delta : b*delta;
+ 			ap[whichVars[k]] = b+step;
  			double tempA = ap[whichVars[k]];
  			double ifit1 = func(ap, x, y, equationRICS);
- 			ap[whichVars[k]] = b*(1-delta);
+ 			ap[whichVars[k]] = b-step;
  			double tempB = ap[whichVars[k]];
  			double ifit2 = func(ap, x, y, equationRICS);
- 			// This is a central difference with a relative step of 0.1% of the current value. If a
- 			// variable parameter is exactly 0, both evaluations match and the divisor is 0, so the
- 			// derivative becomes NaN. Example: b=2 gives evaluations at 2.002 and 1.998, divided
- 			// by 0.004.
- 			deriv[k] = (ifit1 - ifit2) / (2*b*delta);
+ 			// This is a central difference with a relative step of 0.1% of the current value, or an
+ 			// absolute step of 0.001 when the value is 0. Example: b=2 gives evaluations at 2.002
+ 			// and 1.998, divided by 0.004.
+ 			deriv[k] = (ifit1 - ifit2) / (2*step);
  			// The parameter is restored because ap is the live parameter array shared with the
  			// caller.
  			ap[whichVars[k]] = b;
@@ -316,12 +322,11 @@ public class _Fitter_2D_RICS implements PlugIn {
  	// find fitted image.
  	public double[][] fitArray(double[] ap) {
  		double xfRES, yfRES;
- 		double resolution=.1;
+ 		double resolution=xres;
  		
  		// The outer index is bounded by w and the inner by h, matching fit_2radius[w][h].
- 		// Coordinates use a fixed step of 0.1 instead of xres and yres.
  		for(int yf=0; yf<w;yf++) {
- 			yfRES = (yf)*resolution;
+ 			yfRES = (yf)*yres;
  			for(int xf=0; xf<h;xf++) {
  				xfRES = (xf)*resolution;
  				fit_2radius[yf][xf] = ap[0]*Math.exp(-((xfRES)*(xfRES))/(ap[2]*ap[2])-((yfRES)*(yfRES))/(ap[3]*ap[3]))+ap[1];
@@ -344,7 +349,7 @@ public double[][] fitArrayRICS(double[] ap, int equationRICS) {
    
 	if(equationRICS==2){		
 		for(int yf=0; yf<w;yf++) {
-			yfRES = (yf)*resolution;
+			yfRES = (yf)*yres;
 			for(int xf=0; xf<h;xf++) {
 				xfRES = (xf)*resolution;
 				// reduced variables:
@@ -370,7 +375,7 @@ public double[][] fitArrayRICS(double[] ap, int equationRICS) {
 	}
 	else{
 		for(int yf=0; yf<w;yf++) {
-			yfRES = (yf)*resolution;
+			yfRES = (yf)*yres;
 			for(int xf=0; xf<h;xf++) {
 				xfRES = (xf)*resolution;
 				/* Assuming a 2D Gaussian: */
@@ -549,24 +554,21 @@ public double[][] fitArrayRICS(double[] ap, int equationRICS) {
  		if(DEBUG) System.out.println("Counted " + pointCount + " points in fit region");
  	}
  	
- 	/**
- 	 * The counts returned here do not always match the length of getLabels.
- 	 */
  	public static int getNbrParams(int whichEqn) {
  		switch(whichEqn) {
  			case RICS:
  				return 8;
  			default:
- 				return 3;
+ 				return 4;
  		}
  	}
  	
  	public static String[] getLabels(int whichEqn) {
  		switch(whichEqn) {
  			case RICS:
- 		return new String[]{"g(0,0,0)", "D (μm^2/s)", "ω (μm)", "Tdx (s)", "Tdy (s)", "Pxsz (μm)", "bkgrnd"};
+ 		return new String[]{"g(0,0,0)", "D (μm^2/s)", "ω (μm)", "Tdx (s)", "Tdy (s)", "Pxsz (μm)", "bkgrnd", "ωz (μm)"};
  			default:
- 				return new String[]{"g(0,0,0)-g∞", "g∞","ω"};
+ 				return new String[]{"g(0,0,0)-g∞", "g∞","ω1","ω2"};
  		}
  	}
  	

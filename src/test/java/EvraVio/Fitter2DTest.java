@@ -125,4 +125,27 @@ public class Fitter2DTest {
 		new _Fitter_2D_STICS(data, 0.1, 0.1, _Fitter_2D_STICS.RICS, ap.clone(), vars);
 	}
 
+	@Test
+	public void ricsFitterFitsAGaussianFromAZeroBackgroundAndShowsIt() {
+		ImagePlus imp = spot();
+		// the spot's lower right quadrant, lag (0,0) at its peak, in 0.05 µm pixels
+		double[][] quad = new double[16][16];
+		for (int i=0; i<16; i++)
+			for (int j=0; j<16; j++)
+				quad[i][j] = imp.getProcessor().getf(16+i, 16+j);
+		int g = _Fitter_2D_RICS.GAUSSIAN;
+		double[] ap = new double[_Fitter_2D_RICS.getNbrParams(g)];
+		ap[0] = 50; ap[2] = 0.1; ap[3] = 0.1;
+		_Fitter_2D_RICS fit = new _Fitter_2D_RICS(0, quad, 16, 0.05, 0.05, g, ap, new boolean[] {true, true, true, true}, 0, 1);
+		fit.imp = imp;
+		fit.labels = _Fitter_2D_RICS.getLabels(g);
+		fit.run("");
+		String[] lines = ((TextWindow)Answer.find("Fit Results for spot")).getTextPanel().getText().split("\n");
+		assertEquals(4, lines.length);
+		for (int i=1; i<4; i++)
+			assertEquals(i<2 ? 10 : 0.15, Double.parseDouble(lines[i].split(": ")[1]), 0.01);
+		// the model with lag (0,0) at the corner, in the image as in fitArray (whose rows are y)
+		assertEquals(110, WindowManager.getImage("Fitted Image").getProcessor().getf(0, 0), 0.1);
+		assertEquals(quad[3][0], fit.fitArray(ap)[0][3], 0.1);
+	}
 }
