@@ -11,6 +11,7 @@ import ij.gui.Roi;
 import ij.measure.ResultsTable;
 import ij.plugin.PlugIn;
 import ij.process.ByteProcessor;
+import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 import ij.util.Tools;
 
@@ -230,8 +231,9 @@ public class _ICCS_Temporal extends _Correlation implements PlugIn{
             for (int x=0; x<rw; x++){
 				for (int y=0; y<rh; y++){
 					if (mask.getPixel(x, y)!=0) {
-						pixel_dataA[counter][i]=(double)ipA.getPixel(x+rx, y+ry);
-                        pixel_dataB[counter][i]=(double)ipB.getPixel(x+rx+xOffset, y+ry);
+						// getPixel returns the bits of a 32-bit pixel, so those are read by value
+						pixel_dataA[counter][i]=(double)(ipA instanceof FloatProcessor ? ipA.getPixelValue(x+rx, y+ry) : ipA.getPixel(x+rx, y+ry));
+                        pixel_dataB[counter][i]=(double)(ipB instanceof FloatProcessor ? ipB.getPixelValue(x+rx+xOffset, y+ry) : ipB.getPixel(x+rx+xOffset, y+ry));
 						iavsA[counter]=iavsA[counter]+pixel_dataA[counter][i]; //accumulate for the time average
 						iavsB[counter]=iavsB[counter]+pixel_dataB[counter][i];
 						counter++;

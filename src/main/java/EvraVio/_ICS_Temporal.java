@@ -9,6 +9,7 @@ import ij.gui.Roi;
 import ij.measure.Calibration;
 import ij.plugin.PlugIn;
 import ij.process.ByteProcessor;
+import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
 import java.awt.Rectangle;
@@ -94,7 +95,7 @@ public class _ICS_Temporal extends _Correlation implements PlugIn {
 			}
 		}
 
-		int pixel_data[][] = new int[nbrPixels][nbrImages];
+		float pixel_data[][] = new float[nbrPixels][nbrImages];
 		float indensite_moy[] = new float[nbrImages];
 		ImageStack stack = imp.getStack();
 
@@ -109,7 +110,8 @@ public class _ICS_Temporal extends _Correlation implements PlugIn {
 			for (int x = 0; x < rw; x++) {
 				for (int y = 0; y < rh; y++) {
 					if (mask.getPixel(x, y) != 0) {
-						pixel_data[counter][i] = ip.getPixel(x + rx, y + ry);
+						// getPixel returns the bits of a 32-bit pixel, so those are read by value
+						pixel_data[counter][i] = ip instanceof FloatProcessor ? ip.getPixelValue(x + rx, y + ry) : ip.getPixel(x + rx, y + ry);
 						indensite_moy[i] += pixel_data[counter][i];
 						counter++;
 					}

@@ -6,6 +6,8 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
+import ij.process.FloatProcessor;
+import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
 
 import java.awt.Frame;
@@ -84,6 +86,26 @@ public class TemporalICSTest {
 		String text = Answer.printed(() -> out.actionPerformed(new ActionEvent(out.buttonFit, ActionEvent.ACTION_PERFORMED, "Open")));
 		assertEquals(1.0, value(text, "D(um^2/s)"), 0.25);
 		assertNotNull(WindowManager.getImage("Diffusion fit of spots"));
+	}
+
+	@Test(timeout=60000)
+	public void intensitiesAreReadByValue() throws Exception {
+		// half the pixels at 5 units and half at 6 in both frames, so g(0) = (25+36)/2/5.5² - 1 = 1/121:
+		// 16-bit at 50000 and 60000, whose product overflows an int, and 32-bit at 0.5 and 0.6
+		for (ImageProcessor ip : new ImageProcessor[] {new ShortProcessor(4, 4), new FloatProcessor(4, 4)}) {
+			float unit = ip instanceof FloatProcessor ? 0.1f : 10000;
+			for (int p=0; p<16; p++) ip.setf(p, unit*(5+p%2));
+			ImageStack s = new ImageStack(4, 4);
+			s.addSlice(ip);
+			s.addSlice(ip.duplicate());
+			new ImagePlus("levels", s).show();
+			range("1", "2", "0.1", "2");
+			new _ICS_Temporal().run("");
+			_DisplayPlotTICS out = (_DisplayPlotTICS)Answer.waitFor("Output control(TICS)", 5000);
+			assertEquals(1/121.0, out.mean_lag_corr[0], 1e-6);
+			out.dispose();
+			WindowManager.closeAllWindows();
+		}
 	}
 
 	@Test(timeout=60000)
