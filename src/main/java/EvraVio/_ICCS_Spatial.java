@@ -611,8 +611,8 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 					        	            	// Pixel dwell time.
 					        	            	fitParmsA[i][3] = (double) getParamPixelDwellTime();
 
-					        	            	// Time per line = Pixel dwell time * width + backscan time.
-					        	            	fitParmsA[i][4] = fitParmsA[i][3] * (double) w + (double) getParamBackscanTime();
+					        	            	// Time per line = Pixel dwell time * scanned image width + backscan time.
+					        	            	fitParmsA[i][4] = fitParmsA[i][3] * (double) stack.getWidth() + (double) getParamBackscanTime();
 						        	            	
 					        	            	// x resolution.
 					        	            	fitParmsA[i][5] = (double) getParamXRes();
@@ -716,8 +716,8 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 						        	       // Pixel dwell time.
 						        	       fitParmsB[i][3] = (double) getParamPixelDwellTime();
 
-						        	       // Time per line = Pixel dwell time * width + backscan time.
-						        	       fitParmsB[i][4] = fitParmsB[i][3] * (double) w + (double) getParamBackscanTime();
+						        	       // Time per line = Pixel dwell time * scanned image width + backscan time.
+						        	       fitParmsB[i][4] = fitParmsB[i][3] * (double) stack.getWidth() + (double) getParamBackscanTime();
 							        		
 						        	       // x resolution.
 						        	       fitParmsB[i][5] = (double) getParamXRes();
@@ -782,12 +782,12 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 		        		           
 		        	            float[] slice = (float[]) fitIpAB.getPixels();
 		        	            // The CCF peak is searched within ±16 lags of the centre, or ±w/2
-		        	            // / ±h/2 when the ROI is smaller. The end bounds are exclusive, so
+		        	            // / ±h/2 when those are smaller. The end bounds are exclusive, so
 		        	            // for w = 64 columns 16 to 46 are scanned.
 		        	            int searchRadius = 16;
-		        	            if( w < searchRadius )
+		        	            if( w/2 < searchRadius )
 		        	            	searchRadius = w/2;
-		        	            if( h < searchRadius )
+		        	            if( h/2 < searchRadius )
 		        	            	searchRadius = h/2;
 		        				
 		        	            int startingY = (h/2)-searchRadius;
@@ -845,8 +845,8 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 		        	    		
 		        	            // The values surrounding the center of quad will be the largest
 		        	            // values, so we will get the fit parms.
-		        	            int quadXEnd = (xMaxCoord > w/2) ? w - 1 : (int)(xMaxCoord + w/2 - 1);
-		        	            int quadYEnd = (yMaxCoord > h/2) ? h - 1 : (int)(yMaxCoord + h/2 - 1);
+		        	            int quadXEnd = (xMaxCoord > w/2) ? w : (int)(xMaxCoord + w/2);
+		        	            int quadYEnd = (yMaxCoord > h/2) ? h : (int)(yMaxCoord + h/2);
 
 		        	            // End computation of end values for quad.
 		        	            
@@ -897,8 +897,8 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 						        	       // Pixel dwell time.
 						        	       fitParmsAB[i][3] = (double) getParamPixelDwellTime();
 
-						        	       // Time per line = Pixel dwell time * width + backscan time.
-						        	       fitParmsAB[i][4] = fitParmsAB[i][3] * (double) w + (double) getParamBackscanTime();
+						        	       // Time per line = Pixel dwell time * scanned image width + backscan time.
+						        	       fitParmsAB[i][4] = fitParmsAB[i][3] * (double) stack.getWidth() + (double) getParamBackscanTime();
 							        		
 						        	       // x resolution.
 						        	       fitParmsAB[i][5] = (double) getParamXRes();
@@ -1008,6 +1008,8 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 		// Loop over image pairs
 		for(  int i = 0; i < fitParmsA.length; ++i )
 			{
+			// A and B rows hold the fit values and then iav, so iav is in column nbrParams.
+			int nbrParams = fitParmsA[i].length - 1;
 			/*
 			 * A values
 			 */
@@ -1025,7 +1027,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 			sb.append( IJ.d2s( fitParmsA[i][1], precision ) );
 			sb.append( "\t" );
 			// iav
-			sb.append( IJ.d2s( fitParmsA[i][3], precision ) );
+			sb.append( IJ.d2s( fitParmsA[i][nbrParams], precision ) );
 			sb.append( "\n" );
 			
 			/*
@@ -1045,7 +1047,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 			sb.append( IJ.d2s( fitParmsB[i][1], precision ) );
 			sb.append( "\t" );
 			// iav
-			sb.append( IJ.d2s( fitParmsB[i][3], precision ) );
+			sb.append( IJ.d2s( fitParmsB[i][nbrParams], precision ) );
 			sb.append( "\n" );
 			
 			/*
@@ -1066,10 +1068,10 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 			sb.append( "\t" );
 			// xShift
 			sb.append( "\t" );
-			sb.append( IJ.d2s( fitParmsAB[i][3], precision ) );
+			sb.append( IJ.d2s( fitParmsAB[i][nbrParams], precision ) );
 			sb.append( "\t" );
 			// yShift
-			sb.append( IJ.d2s( fitParmsAB[i][4], precision ) );
+			sb.append( IJ.d2s( fitParmsAB[i][nbrParams+1], precision ) );
 			sb.append( "\n" );
 			}
 
