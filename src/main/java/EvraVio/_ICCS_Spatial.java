@@ -402,6 +402,11 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 			if( ( nbrImages > 1 ) && getOptionMergeACF() )
 				{
 				int mergeQuantity = getOptionMergeACFQuantity();
+				if( ( mergeQuantity < 1 ) || ( mergeQuantity > nbrImages ) )
+					{
+					IJ.error( "Number of ACFs to merge must be 1 to " + nbrImages + "!" );
+					return;
+					}
 				// Integer division: leftover slices that don't fill a whole group are dropped.
 				int mergeSlices = ((int)( stackA.getSize() / mergeQuantity ));
 				
@@ -948,11 +953,12 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 	        	            // Set max and min values tracked in the correlation loop above.
 	        	            IJ.setMinAndMax( min_val, max_val );
 			
-	        	            // Store average intensity in the last column.
-			    		for( int i = 0; i < fitParmsA.length; ++i )
+	        	            // Store average intensity in the last column, for merged ACFs the mean over the group.
+	        	            int perRow = ( fitParmsA.length < nbrImages ) ? getOptionMergeACFQuantity() : 1;
+			    		for( int i = 0; i < fitParmsA.length * perRow; ++i )
 			    			{
-			    			fitParmsA[i][nbrParams] = iavsA[i];
-			    			fitParmsB[i][nbrParams] = iavsB[i];
+			    			fitParmsA[i / perRow][nbrParams] += iavsA[i] / perRow;
+			    			fitParmsB[i / perRow][nbrParams] += iavsB[i] / perRow;
 			    			}
 			 
 				

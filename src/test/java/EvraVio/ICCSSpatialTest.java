@@ -128,6 +128,19 @@ public class ICCSSpatialTest {
 		// each merged ACF is the average of its group of two
 		assertEquals((acfA.getProcessor(3).getf(32, 32)+acfA.getProcessor(4).getf(32, 32))/2, merged.getProcessor(2).getf(32, 32), 1e-5);
 		fitted(iccs, 2);
+		// and its iav the mean intensity of the group
+		ImageStack images = WindowManager.getImage("two").getStack();
+		TextArea ta = new TextArea();
+		iccs.writeOut(ta);
+		double iav = Double.parseDouble(ta.getText().split("\n")[4].split("\t")[5]);
+		assertEquals((images.getProcessor(3).getStats().mean+images.getProcessor(4).getStats().mean)/2, iav, 1e-4);
+	}
+
+	@Test
+	public void refusesToMergeMoreACFsThanImages() {
+		// the 5 that the prompt offers, with 4 image pairs
+		assertEquals("Number of ACFs to merge must be 1 to 4!", Answer.printed(() -> run(5)).trim());
+		assertNull(WindowManager.getImage("Merged ACF"));
 	}
 
 	@Test
