@@ -402,6 +402,11 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 			if( ( nbrImages > 1 ) && getOptionMergeACF() )
 				{
 				int mergeQuantity = getOptionMergeACFQuantity();
+				if( ( mergeQuantity < 1 ) || ( mergeQuantity > nbrImages ) )
+					{
+					IJ.error( "Number of ACFs to merge must be 1 to " + nbrImages + "!" );
+					return;
+					}
 				// Integer division: leftover slices that don't fill a whole group are dropped.
 				int mergeSlices = ((int)( stackA.getSize() / mergeQuantity ));
 				
@@ -611,8 +616,8 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 					        	            	// Pixel dwell time.
 					        	            	fitParmsA[i][3] = (double) getParamPixelDwellTime();
 
-					        	            	// Time per line = Pixel dwell time * width + backscan time.
-					        	            	fitParmsA[i][4] = fitParmsA[i][3] * (double) w + (double) getParamBackscanTime();
+					        	            	// Time per line = Pixel dwell time * scanned image width + backscan time.
+					        	            	fitParmsA[i][4] = fitParmsA[i][3] * (double) stack.getWidth() + (double) getParamBackscanTime();
 						        	            	
 					        	            	// x resolution.
 					        	            	fitParmsA[i][5] = (double) getParamXRes();
@@ -716,8 +721,8 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 						        	       // Pixel dwell time.
 						        	       fitParmsB[i][3] = (double) getParamPixelDwellTime();
 
-						        	       // Time per line = Pixel dwell time * width + backscan time.
-						        	       fitParmsB[i][4] = fitParmsB[i][3] * (double) w + (double) getParamBackscanTime();
+						        	       // Time per line = Pixel dwell time * scanned image width + backscan time.
+						        	       fitParmsB[i][4] = fitParmsB[i][3] * (double) stack.getWidth() + (double) getParamBackscanTime();
 							        		
 						        	       // x resolution.
 						        	       fitParmsB[i][5] = (double) getParamXRes();
@@ -782,12 +787,12 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 		        		           
 		        	            float[] slice = (float[]) fitIpAB.getPixels();
 		        	            // The CCF peak is searched within ±16 lags of the centre, or ±w/2
-		        	            // / ±h/2 when the ROI is smaller. The end bounds are exclusive, so
+		        	            // / ±h/2 when those are smaller. The end bounds are exclusive, so
 		        	            // for w = 64 columns 16 to 46 are scanned.
 		        	            int searchRadius = 16;
-		        	            if( w < searchRadius )
+		        	            if( w/2 < searchRadius )
 		        	            	searchRadius = w/2;
-		        	            if( h < searchRadius )
+		        	            if( h/2 < searchRadius )
 		        	            	searchRadius = h/2;
 		        				
 		        	            int startingY = (h/2)-searchRadius;
@@ -845,8 +850,8 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 		        	    		
 		        	            // The values surrounding the center of quad will be the largest
 		        	            // values, so we will get the fit parms.
-		        	            int quadXEnd = (xMaxCoord > w/2) ? w - 1 : (int)(xMaxCoord + w/2 - 1);
-		        	            int quadYEnd = (yMaxCoord > h/2) ? h - 1 : (int)(yMaxCoord + h/2 - 1);
+		        	            int quadXEnd = (xMaxCoord > w/2) ? w : (int)(xMaxCoord + w/2);
+		        	            int quadYEnd = (yMaxCoord > h/2) ? h : (int)(yMaxCoord + h/2);
 
 		        	            // End computation of end values for quad.
 		        	            
@@ -897,8 +902,8 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 						        	       // Pixel dwell time.
 						        	       fitParmsAB[i][3] = (double) getParamPixelDwellTime();
 
-						        	       // Time per line = Pixel dwell time * width + backscan time.
-						        	       fitParmsAB[i][4] = fitParmsAB[i][3] * (double) w + (double) getParamBackscanTime();
+						        	       // Time per line = Pixel dwell time * scanned image width + backscan time.
+						        	       fitParmsAB[i][4] = fitParmsAB[i][3] * (double) stack.getWidth() + (double) getParamBackscanTime();
 							        		
 						        	       // x resolution.
 						        	       fitParmsAB[i][5] = (double) getParamXRes();
@@ -948,11 +953,12 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 	        	            // Set max and min values tracked in the correlation loop above.
 	        	            IJ.setMinAndMax( min_val, max_val );
 			
-	        	            // Store average intensity in the last column.
-			    		for( int i = 0; i < fitParmsA.length; ++i )
+	        	            // Store average intensity in the last column, for merged ACFs the mean over the group.
+	        	            int perRow = ( fitParmsA.length < nbrImages ) ? getOptionMergeACFQuantity() : 1;
+			    		for( int i = 0; i < fitParmsA.length * perRow; ++i )
 			    			{
-			    			fitParmsA[i][nbrParams] = iavsA[i];
-			    			fitParmsB[i][nbrParams] = iavsB[i];
+			    			fitParmsA[i / perRow][nbrParams] += iavsA[i] / perRow;
+			    			fitParmsB[i / perRow][nbrParams] += iavsB[i] / perRow;
 			    			}
 			 
 				
@@ -1008,6 +1014,8 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 		// Loop over image pairs
 		for(  int i = 0; i < fitParmsA.length; ++i )
 			{
+			// A and B rows hold the fit values and then iav, so iav is in column nbrParams.
+			int nbrParams = fitParmsA[i].length - 1;
 			/*
 			 * A values
 			 */
@@ -1025,7 +1033,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 			sb.append( IJ.d2s( fitParmsA[i][1], precision ) );
 			sb.append( "\t" );
 			// iav
-			sb.append( IJ.d2s( fitParmsA[i][3], precision ) );
+			sb.append( IJ.d2s( fitParmsA[i][nbrParams], precision ) );
 			sb.append( "\n" );
 			
 			/*
@@ -1045,7 +1053,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 			sb.append( IJ.d2s( fitParmsB[i][1], precision ) );
 			sb.append( "\t" );
 			// iav
-			sb.append( IJ.d2s( fitParmsB[i][3], precision ) );
+			sb.append( IJ.d2s( fitParmsB[i][nbrParams], precision ) );
 			sb.append( "\n" );
 			
 			/*
@@ -1066,10 +1074,10 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 			sb.append( "\t" );
 			// xShift
 			sb.append( "\t" );
-			sb.append( IJ.d2s( fitParmsAB[i][3], precision ) );
+			sb.append( IJ.d2s( fitParmsAB[i][nbrParams], precision ) );
 			sb.append( "\t" );
 			// yShift
-			sb.append( IJ.d2s( fitParmsAB[i][4], precision ) );
+			sb.append( IJ.d2s( fitParmsAB[i][nbrParams+1], precision ) );
 			sb.append( "\n" );
 			}
 
