@@ -35,7 +35,7 @@ public class _RICS extends _Correlation implements PlugIn {
     String[] fitParmLabels;
     boolean CancelOption=false;
 	
-    Hashtable<Object, Object> params; 
+    Hashtable<Object, Object> params = new Hashtable<Object, Object>(); 
     int stackSize;
     int first,etatMethode=2;
 
@@ -65,12 +65,15 @@ public class _RICS extends _Correlation implements PlugIn {
             yOffset = ((Line)roi).y1;
             int x2 = ((Line)roi).x2;
             int y2 = ((Line)roi).y2;
+            // The region starts at the left or upper endpoint, whichever way the line was drawn.
             if (yOffset==y2) {
                 w = Math.abs(x2-xOffset);
                 h = 1;
+                xOffset = Math.min(xOffset, x2);
             } else if (xOffset==x2) {
                 h = Math.abs(y2-yOffset);
                 w = 1;
+                yOffset = Math.min(yOffset, y2);
             } else {
                 IJ.error("Diagonal lines not allowed!");
                 return;
@@ -258,8 +261,9 @@ public class _RICS extends _Correlation implements PlugIn {
             {
                 // Divides by the inclusive frame count ImgLast-ImgFirst+1.
                 ArrayACFAverage[x][y]=ArrayACFAverage[x][y]/(nbrImagesCalculate+1); 
-                // The zero-lag value is replaced by its average with the left neighbour.
-                if (x == w/2 && y == h/2) ArrayACFAverage[x][y] =(ArrayACFAverage[x-1][y]+ArrayACFAverage[x][y])/2;
+                // The zero-lag value is replaced by its average with the left neighbour; a vertical
+                // line (w = 1) has none.
+                if (w > 1 && x == w/2 && y == h/2) ArrayACFAverage[x][y] =(ArrayACFAverage[x-1][y]+ArrayACFAverage[x][y])/2;
                 ACFAvg.putPixelValue(x, y, ArrayACFAverage[x][y]);
             }
         acfAverage.addSlice("ACFs Average",ACFAvg);

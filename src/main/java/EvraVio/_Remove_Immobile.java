@@ -44,7 +44,8 @@ public class _Remove_Immobile extends _Correlation implements PlugIn {
 	    	return;
 		}
 		// The line endpoints are cast to int, which truncates them. The line length is the pixel
-		// distance between the endpoints, so a line from x=10 to x=42 gives w=32.
+		// distance between the endpoints, so a line from x=10 to x=42 gives w=32. The region starts
+		// at the left or upper endpoint, whichever way the line was drawn.
 		xOffset = (int)((Line)roi).x1;
 		yOffset = (int)((Line)roi).y1;
 		int x2 = (int)((Line)roi).x2;
@@ -52,9 +53,11 @@ public class _Remove_Immobile extends _Correlation implements PlugIn {
 		if (yOffset==y2) {
 	    	w = Math.abs(x2-xOffset);
 	    	h = 1;
+	    	xOffset = Math.min(xOffset, x2);
 		} else if (xOffset==x2) {
 	    	h = Math.abs(y2-yOffset);
 	    	w = 1;
+	    	yOffset = Math.min(yOffset, y2);
 		} else {
 	    	IJ.error("Diagonal lines not allowed!");
 	    	return;

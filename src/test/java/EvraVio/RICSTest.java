@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
+import ij.gui.Line;
 import ij.process.ShortProcessor;
 
 import java.awt.Frame;
@@ -152,6 +153,24 @@ public class RICSTest {
 		Answer.dialog("Average ACFs", w -> Answer.click(w, "Cancel"));
 		new _RICS().run("");
 		assertEquals(1, WindowManager.getImageCount());
+	}
+
+	@Test(timeout=30000)
+	public void lineDrawnEitherWayGivesTheSameAcf() {
+		ImagePlus imp = raster("line", 64, 0);
+		int[][] lines = {{8, 10, 40, 10}, {40, 10, 8, 10}, {10, 8, 10, 40}, {10, 40, 10, 8}};
+		float[][] acf = new float[4][];
+		for (int i=0; i<4; i++) {
+			imp.setRoi(new Line(lines[i][0], lines[i][1], lines[i][2], lines[i][3]));
+			Answer.dialog("RICS fit parameter", w -> Answer.click(w, "Cancel"));
+			new _RICS().run("");
+			ImagePlus a = WindowManager.getImage("ACF(line)");
+			acf[i] = (float[])a.getProcessor().getPixels();
+			a.close();
+		}
+		assertEquals(32, acf[0].length);
+		assertArrayEquals(acf[0], acf[1], 0);
+		assertArrayEquals(acf[2], acf[3], 0);
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
+import ij.gui.Line;
+import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
 
 import org.junit.After;
@@ -40,6 +42,16 @@ public class RemoveImmobileTest {
 		assertEquals(0, out.getStack().getProcessor(1).getf(5), 0);
 		assertEquals(0, out.getStack().getProcessor(2).getf(5), 0);
 		assertEquals(10, out.getStack().getProcessor(3).getf(5), 0);
+	}
+
+	@Test
+	public void lineDrawnRightToLeftStaysOnTheLine() {
+		stack().setRoi(new Line(6, 2, 2, 2));
+		Answer.dialog("Remove Immobile", w -> Answer.click(w, "Ok"));
+		new _Remove_Immobile().run("");
+		ImageProcessor third = WindowManager.getImage("Filter immobile").getStack().getProcessor(3);
+		assertEquals(4, third.getWidth());
+		for (int x=0; x<4; x++) assertEquals(10, third.getf(x, 0), 0);
 	}
 
 	@Test
