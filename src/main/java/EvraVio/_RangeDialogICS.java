@@ -239,7 +239,7 @@ implements ActionListener, ItemListener {
 		
 		
 		// "Yes" to the entire stack is the default, so the range controls start disabled; the
-		// fields keep min and max, and Ok still reads them.
+		// fields keep min and max, and Ok reads them only when "No" is chosen.
 		text1.setEnabled(false);
 		text2.setEnabled(false);
 		range.setEnabled(false);
@@ -296,22 +296,29 @@ implements ActionListener, ItemListener {
 
 	/**
 	 * Each failed check overwrites msg, so only the last failing rule is shown; for example,
-	 * first=0, last=-1 with min=1 reports "first > last". Text that is not a number makes
-	 * Integer.valueOf or Double.valueOf throw, and the dialog stays open.
+	 * first=0, last=-1 with min=1 reports "first > last". Text that is not a number is reported
+	 * the same way, and the dialog stays open.
 	 */
 	public synchronized void actionPerformed(ActionEvent e) {
 		boolean done = false;
 		if (e.getSource() instanceof Button) {
 			Button bpressed = (Button) e.getSource();
 			if (bpressed == bSelect) {
-				first = Integer.valueOf(text1.getText());
-				last = Integer.valueOf(text2.getText());
-				// For these modes no DeltaT field exists and tfSecond is null, so a fixed time is
-				// set instead of reading it.
-				if (deltaCancel==1 || deltaCancel==4 || deltaCancel==5)
-				time= 9999;
-				else
-				 time = Double.valueOf(tfSecond.getText());
+				try {
+					// With "Yes" (entire stack) the disabled range fields are not read.
+					first = yesbox.getState() ? min : Integer.valueOf(text1.getText());
+					last = yesbox.getState() ? max : Integer.valueOf(text2.getText());
+					// For these modes no DeltaT field exists and tfSecond is null, so a fixed time is
+					// set instead of reading it.
+					if (deltaCancel==1 || deltaCancel==4 || deltaCancel==5)
+					time= 9999;
+					else
+					 time = Double.valueOf(tfSecond.getText());
+				} catch (NumberFormatException nfe) {
+					warning.setText("Warning: not a number");
+					warning.setForeground(Color.red);
+					return;
+				}
 				String msg = "";
 				if (first < min)
 					msg = "first < minimum";

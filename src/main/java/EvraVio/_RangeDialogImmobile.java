@@ -148,8 +148,8 @@ implements ActionListener, ItemListener {
 	}
 	
 	/**
-	 * Only the fields are toggled; the choice itself is not stored, so callers cannot read whether
-	 * Yes or No was picked.
+	 * Only the fields are toggled; Ok reads the choice: Yes takes the entire sequence, No the range
+	 * in the fields.
 	 */
 	public void itemStateChanged(ItemEvent e) {
 		if (e.getSource()==boxYes) {
@@ -164,15 +164,22 @@ implements ActionListener, ItemListener {
 
 	/**
 	 * Checks overwrite msg in order, so the warning names the last failed rule only. Text that is
-	 * not an integer throws, and the dialog stays open.
+	 * not an integer is reported the same way, and the dialog stays open.
 	 */
 	public synchronized void actionPerformed(ActionEvent e) {
 		boolean done = false;
 		if (e.getSource() instanceof Button) {
 			Button bpressed = (Button) e.getSource();
 			if (bpressed == buttonOk) {
-				first = Integer.valueOf(textFirst.getText());
-				last = Integer.valueOf(textLast.getText());
+				try {
+					// With "Yes" (the entire sequence) the disabled range fields are not read.
+					first = boxYes.getState() ? min : Integer.valueOf(textFirst.getText());
+					last = boxYes.getState() ? max : Integer.valueOf(textLast.getText());
+				} catch (NumberFormatException nfe) {
+					labelWarning.setText("Warning: not a number");
+					labelWarning.setForeground(Color.red);
+					return;
+				}
 				String msg = "";
 				if (first < min)
 					msg = "first < minimum";

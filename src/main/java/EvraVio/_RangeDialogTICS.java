@@ -128,12 +128,17 @@ public class _RangeDialogTICS extends Dialog implements ActionListener {
 
 			String msg = "";
 			if (bpressed == bSelect) {
-				// Integer.valueOf and Double.valueOf throw NumberFormatException on empty or
-				// non-numeric text. The dialog then stays open with no warning shown.
-				first = (Integer.valueOf(tfFirst.getText()).intValue());
-				last = (Integer.valueOf(tfLast.getText()).intValue());         
-				time=(Double.valueOf(tfSecond.getText()).doubleValue());
+				// Empty or non-numeric text is warned of, and the dialog stays open.
+				try {
+					first = (Integer.valueOf(tfFirst.getText()).intValue());
+					last = (Integer.valueOf(tfLast.getText()).intValue());         
+					time=(Double.valueOf(tfSecond.getText()).doubleValue());
                 		beam=(Double.valueOf(textBeam.getText()).doubleValue());
+				} catch (NumberFormatException nfe) {
+					lMsg.setText("Warning: not a number!!!");
+					lMsg.setForeground(Color.red);
+					return;
+				}
                 		// The checks run in order and each one overwrites msg, so only the last
                 		// failing check is shown. The Delta check wins over all the others.
                 		if (first < min) {msg = "first < minimum!!!";}

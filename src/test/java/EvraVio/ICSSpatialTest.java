@@ -162,6 +162,25 @@ public class ICSSpatialTest {
 		assertDirectSum(v, WindowManager.getImage("ACF(two)").getStack().getProcessor(2));
 	}
 
+	@Test(timeout=20000)
+	public void entireStackIsUsedWhateverTheRangeFieldsHold() {
+		spots(3, 1);
+		String[] warning = new String[1];
+		Answer.dialog("Select Range", w -> {
+			Answer.check(w, "No", 0);
+			Answer.type(w, 0, "x");
+			Answer.click(w, "Ok");
+			warning[0] = Answer.all(w, Label.class).stream().filter(l -> l.getText().startsWith("Warning")).findFirst().get().getText();
+			Answer.type(w, 0, "2");
+			Answer.check(w, "Yes", 0);
+			Answer.click(w, "Ok");
+		});
+		Answer.dialog("Fit parameter", w -> Answer.click(w, "Cancel"));
+		new _ICS_Spatial().run("");
+		assertEquals("Warning: not a number", warning[0]);
+		assertEquals(3, WindowManager.getImage("ACF(spots)").getStackSize());
+	}
+
 	@Test
 	public void rangeCancelEndsTheJob() {
 		spots(2, 1);

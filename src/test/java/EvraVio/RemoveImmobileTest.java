@@ -9,6 +9,8 @@ import ij.gui.Line;
 import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
 
+import java.awt.Label;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -42,6 +44,23 @@ public class RemoveImmobileTest {
 		assertEquals(0, out.getStack().getProcessor(1).getf(5), 0);
 		assertEquals(0, out.getStack().getProcessor(2).getf(5), 0);
 		assertEquals(10, out.getStack().getProcessor(3).getf(5), 0);
+	}
+
+	@Test(timeout=20000)
+	public void yesTakesTheEntireSequenceAfterTextThatIsNotANumber() {
+		stack();
+		String[] warning = new String[1];
+		Answer.dialog("Remove Immobile", w -> {
+			Answer.type(w, 0, "x");
+			Answer.click(w, "Ok");
+			warning[0] = Answer.all(w, Label.class).stream().filter(l -> l.getText().startsWith("Warning")).findFirst().get().getText();
+			Answer.type(w, 0, "2");
+			Answer.check(w, "Yes", 0);
+			Answer.click(w, "Ok");
+		});
+		new _Remove_Immobile().run("");
+		assertEquals("Warning: not a number", warning[0]);
+		assertEquals(3, WindowManager.getImage("Filter immobile").getStackSize());
 	}
 
 	@Test

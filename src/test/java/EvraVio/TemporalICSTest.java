@@ -107,4 +107,18 @@ public class TemporalICSTest {
 		assertEquals(1.0, value(text, "D(um^2/s)"), 1e-3);
 		assertEquals(5, g[0], 0);
 	}
+
+	@Test(timeout=60000)
+	public void rangeTextThatIsNotANumberIsWarnedOf() throws Exception {
+		diffusing(8, 1, 3, 2, 0.1);
+		String[] warning = new String[1];
+		Answer.dialog("Select Range", w -> {
+			Answer.type(w, 2, "");
+			Answer.click(w, "Ok");
+			warning[0] = Answer.all(w, java.awt.Label.class).stream().filter(l -> l.getText().startsWith("Warning")).findFirst().get().getText();
+			Answer.click(w, "Cancel");
+		});
+		new _ICS_Temporal().run("");
+		assertEquals("Warning: not a number!!!", warning[0]);
+	}
 }
