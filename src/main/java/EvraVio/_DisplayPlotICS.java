@@ -246,15 +246,17 @@ public class _DisplayPlotICS extends PlugInFrame implements ActionListener{
 			{
 			 ImagePlus current = WindowManager.getCurrentImage();
 			ProfilePlot pp = new ProfilePlot(current,false);
-			double bb=pp.getMin();
-		    // The profile window opens only when the profile's minimum is nonzero.
-		    if (bb!=0)
+			double[] bb=pp.getProfile();
+		    // The profile window opens only when a profile was made; without a line or rectangle
+		    // ProfilePlot has already shown its error.
+		    if (bb!=null)
 		    {pp.createWindow();}
 			}
 			
 			if (bpressed==buttonOpenSlice2D)
-			{ number2D = new Integer(textSlice2D.getText()).intValue();
+			{ try { number2D = new Integer(textSlice2D.getText()).intValue(); } catch (NumberFormatException nfe) { number2D = 0; }
 			  String msg="";
+			  // Text that is not a number was read as 0, which the range check refuses.
 			  if ((number2D<1) || (number2D>plotProfil.length))
 					msg=" >(or <) limite";
 			  // This compares references, not text. msg is either the same "" literal it started
@@ -275,12 +277,13 @@ public class _DisplayPlotICS extends PlugInFrame implements ActionListener{
 			plot.addLegend("SOUTH");
 			JFrame frame = new JFrame("Profile in x (image "+number2D+") ("+imp.getTitle()+")");
 			frame.setBounds(0, 0, 300, 300);
+			frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			frame.setContentPane(plot);
 			frame.setVisible(true);
 			}
 	
 			if (bpressed==buttonOpenSlice2DY)
-			{ number2DYY = new Integer(textSlice2DY.getText()).intValue();
+			{ try { number2DYY = new Integer(textSlice2DY.getText()).intValue(); } catch (NumberFormatException nfe) { number2DYY = 0; }
 			 String msg="";
 			  if ((number2DYY<1) || (number2DYY>plotProfilY.length))
 					msg=" >(or <) limite";
@@ -301,12 +304,13 @@ public class _DisplayPlotICS extends PlugInFrame implements ActionListener{
 			JFrame frame = new JFrame("Profile in y (image "+number2DYY+") ("+imp.getTitle()+")");
 			// Placed right of the x profile frame at (0, 0), with a 1-pixel gap.
 			frame.setBounds(301, 0, 300, 300);
+			frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			frame.setContentPane(plot);
 			frame.setVisible(true);
 			}
 		
 			if (bpressed==buttonOpenSliceFit2DX)
-			{ number2DX = new Integer(textFit2DX.getText()).intValue();
+			{ try { number2DX = new Integer(textFit2DX.getText()).intValue(); } catch (NumberFormatException nfe) { number2DX = 0; }
 			 String msg="";
 			  
 			 if ((number2DX<1) || (number2DX>plotProfilFitX.length))
@@ -330,6 +334,7 @@ public class _DisplayPlotICS extends PlugInFrame implements ActionListener{
 			plot.addLinePlot("Curve: curve with fitted value(X abscissa).", Color.BLUE,temps, plotProfilFitX[number2DX-1]);
 			JFrame frame1 = new JFrame("Fitting curve in x (image "+number2DX+") ("+imp.getTitle()+")");
 			frame1.setBounds(0, 301, 300, 300);
+			frame1.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			frame1.setContentPane(plot);
 			frame1.setVisible(true);
 			}
@@ -338,7 +343,7 @@ public class _DisplayPlotICS extends PlugInFrame implements ActionListener{
 	
 			if (bpressed==buttonOpenSliceFit2DY)
 			{ 
- 			number2DY = new Integer(textFit2DY.getText()).intValue();
+ 			try { number2DY = new Integer(textFit2DY.getText()).intValue(); } catch (NumberFormatException nfe) { number2DY = 0; }
 			 String msg="";
 			  if ((number2DY<1) || (number2DY>plotProfilFitY.length))
 					msg=" >(or <) limite";
@@ -360,12 +365,13 @@ public class _DisplayPlotICS extends PlugInFrame implements ActionListener{
 			
 			JFrame frame2 = new JFrame("Fitting curve in y (image "+number2DY+") ("+imp.getTitle()+")");
 			frame2.setBounds(301, 301, 300, 300);
+			frame2.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			frame2.setContentPane(plot);
 			frame2.setVisible(true);
 			}
 			
 			if (bpressed==buttonOpenSliceFit2DComb)
-			{ number2DCombinaizon = new Integer(textFit2DCombinaizon.getText()).intValue();
+			{ try { number2DCombinaizon = new Integer(textFit2DCombinaizon.getText()).intValue(); } catch (NumberFormatException nfe) { number2DCombinaizon = 0; }
 			 String msg="";
 			  // Only plotProfil.length is checked, but the same index also reads ProfilYACF,
 			  // plotProfilFitX and plotProfilFitY, so those need at least as many rows.
@@ -397,6 +403,7 @@ public class _DisplayPlotICS extends PlugInFrame implements ActionListener{
 			JFrame frame3 = new JFrame("All fitting curve (image "+number2DCombinaizon+") ("+imp.getTitle()+")");
 			// Placed at the third column of the second row of the frame grid.
 			frame3.setBounds(601, 301, 300, 300);
+			frame3.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			frame3.setContentPane(plot);
 			frame3.setVisible(true);
 			}

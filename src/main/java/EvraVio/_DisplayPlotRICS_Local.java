@@ -217,9 +217,11 @@ public class _DisplayPlotRICS_Local extends PlugInFrame implements ActionListene
 			if(bpressed == buttonResult){
 				// Fitted parameters of the chosen slice
 
-				int num = Integer.valueOf(textResult.getText());
-				// The field counts slices from 1 to nbrImages. Anything outside that range is
-				// refused before getResultString indexes the parameter array.
+				int num;
+				try { num = Integer.valueOf(textResult.getText()); } catch (NumberFormatException nfe) { num = 0; }
+				// The field counts slices from 1 to nbrImages. Anything outside that range, or text
+				// that is not a number (read as 0), is refused before getResultString indexes the
+				// parameter array.
 				if(num<=0 || num>nbrImages){
 					IJ.error("Warning: Bad rang.");
 					return;

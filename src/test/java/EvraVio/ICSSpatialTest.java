@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
+import ij.gui.Line;
 import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
 
@@ -13,6 +14,8 @@ import java.awt.Frame;
 import java.awt.Label;
 import java.awt.TextArea;
 import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.List;
 import java.util.Random;
 
@@ -179,6 +182,30 @@ public class ICSSpatialTest {
 		new _ICS_Spatial().run("");
 		assertEquals("Warning: not a number", warning[0]);
 		assertEquals(3, WindowManager.getImage("ACF(spots)").getStackSize());
+	}
+
+	@Test
+	public void outputWindowProfilesZerosRefusesTextAndDisposesClosedPlots() throws Exception {
+		ShortProcessor sp = new ShortProcessor(16, 16);
+		sp.set(5, 8, 100);
+		ImagePlus zero = new ImagePlus("zero", sp);
+		zero.show();
+		zero.setRoi(new Line(2, 8, 12, 8));
+		double[][] rows = new double[1][3];
+		_DisplayPlotICS out = new _DisplayPlotICS(zero, 2, 1, 1, new double[3], rows, 0, new double[1][8], 3, rows, rows, 1, rows);
+		String[] printed = new String[1];
+		EventQueue.invokeAndWait(() -> {
+			Answer.click(out, 0);
+			Answer.type(out, 0, "x");
+			printed[0] = Answer.printed(() -> Answer.click(out, 1));
+			Answer.type(out, 0, "1");
+			Answer.click(out, 1);
+		});
+		assertEquals("Warning: Bad rang.", printed[0].trim());
+		assertNotNull(Answer.waitFor("Plot of zero", 5000));
+		Window plot = Answer.waitFor("Profile in x (image 1) (zero)", 5000);
+		EventQueue.invokeAndWait(() -> plot.dispatchEvent(new WindowEvent(plot, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(plot.isDisplayable());
 	}
 
 	@Test

@@ -79,6 +79,10 @@ public class RICSLocalTest {
 		assertTrue(labels, labels.contains("|SB|1.6"));
 		assertEquals(32, scaleBar);
 
+		Window out = Answer.find("Output control(RICS_Local)");
+		Answer.type(out, 0, "x");
+		assertEquals("Warning: Bad rang.", open(2).trim());
+		Answer.type(out, 0, "1");
 		String[] printed = open(2).split("\n");
 		assertEquals(3+16, printed.length);
 		String[] roi1 = printed[2].trim().split("\\s+");
