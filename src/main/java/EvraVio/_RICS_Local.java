@@ -119,6 +119,7 @@ public class _RICS_Local extends _Correlation implements PlugIn {
     @Override
     public void run(String arg) {
         ImagePlus imp = WindowManager.getCurrentImage();
+        if (imp==null) {IJ.error("Please select an image."); return;}
 
         width=imp.getWidth();
         heigh=imp.getHeight();

@@ -107,7 +107,8 @@ public class RICSLocalTest {
 	}
 
 	@Test(timeout=20000)
-	public void nonSquareRoiIsRefused() {
+	public void noImageOrNonSquareRoiIsRefused() {
+		assertEquals("Please select an image.", Answer.printed(() -> new _RICS_Local().run("")).trim());
 		RICSTest.raster("one", 64, 0).setRoi(0, 0, 64, 32);
 		assertEquals("Width and Height must be same!", Answer.printed(() -> new _RICS_Local().run("")).trim());
 		assertEquals(1, WindowManager.getImageCount());
