@@ -79,6 +79,10 @@ public class RICSLocalTest {
 		assertTrue(labels, labels.contains("|SB|1.6"));
 		assertEquals(32, scaleBar);
 
+		Window out = Answer.find("Output control(RICS_Local)");
+		Answer.type(out, 0, "x");
+		assertEquals("Warning: Bad rang.", open(2).trim());
+		Answer.type(out, 0, "1");
 		String[] printed = open(2).split("\n");
 		assertEquals(3+16, printed.length);
 		String[] roi1 = printed[2].trim().split("\\s+");
@@ -103,7 +107,8 @@ public class RICSLocalTest {
 	}
 
 	@Test(timeout=20000)
-	public void nonSquareRoiIsRefused() {
+	public void noImageOrNonSquareRoiIsRefused() {
+		assertEquals("Please select an image.", Answer.printed(() -> new _RICS_Local().run("")).trim());
 		RICSTest.raster("one", 64, 0).setRoi(0, 0, 64, 32);
 		assertEquals("Width and Height must be same!", Answer.printed(() -> new _RICS_Local().run("")).trim());
 		assertEquals(1, WindowManager.getImageCount());
