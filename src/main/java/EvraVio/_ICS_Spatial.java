@@ -59,12 +59,15 @@ public class _ICS_Spatial extends _Correlation implements PlugIn {
             yOffset = ((Line)roi).y1;
             int x2 = ((Line)roi).x2;
             int y2 = ((Line)roi).y2;
+            // The region starts at the left or upper endpoint, whichever way the line was drawn.
             if (yOffset==y2) {
                 w = Math.abs(x2-xOffset);
                 h = 1;
+                xOffset = Math.min(xOffset, x2);
             } else if (xOffset==x2) {
                 h = Math.abs(y2-yOffset);
                 w = 1;
+                yOffset = Math.min(yOffset, y2);
             } else {
                 IJ.error("Diagonal lines not allowed!");
                 return;

@@ -165,6 +165,24 @@ public class ICSSpatialTest {
 		assertDirectSum(v, WindowManager.getImage("ACF(two)").getStack().getProcessor(2));
 	}
 
+	@Test(timeout=30000)
+	public void lineDrawnEitherWayGivesTheSameAcf() {
+		ImagePlus imp = spots(1, 400);
+		int[][] lines = {{8, 10, 40, 10}, {40, 10, 8, 10}, {10, 8, 10, 40}, {10, 40, 10, 8}};
+		float[][] acf = new float[4][];
+		for (int i=0; i<4; i++) {
+			imp.setRoi(new Line(lines[i][0], lines[i][1], lines[i][2], lines[i][3]));
+			Answer.dialog("Fit parameter", w -> Answer.click(w, "Cancel"));
+			new _ICS_Spatial().run("");
+			ImagePlus a = WindowManager.getImage("ACF(spots)");
+			acf[i] = (float[])a.getProcessor().getPixels();
+			a.close();
+		}
+		assertEquals(32, acf[0].length);
+		assertArrayEquals(acf[0], acf[1], 0);
+		assertArrayEquals(acf[2], acf[3], 0);
+	}
+
 	@Test(timeout=20000)
 	public void entireStackIsUsedWhateverTheRangeFieldsHold() {
 		spots(3, 1);
