@@ -85,7 +85,7 @@ public class EvraVio_2 extends PlugInJFrame{
 	public static double PixelResolutionX;
 	public static double PixelResolutionY;
 	public static double beamRadius;
-	public static double AcquisitionFrequency;
+	public static double FrameInterval;
 
 	// run of the plugin of ImageJ, call when plugin is executed 
 	public void run(String arg){

@@ -24,12 +24,12 @@ import java.awt.event.ActionListener;
  * calibration and scale bars, and the fitted parameters of one slice.
  */
 public class _DisplayPlotRICS_Local extends PlugInFrame implements ActionListener{
-	Label labelSpeed, labelColorbar, labelResult;
-	Button buttonSpeed, buttonColorbar, buttonResult;
+	Label labelDiffusion, labelColorbar, labelResult;
+	Button buttonDiffusion, buttonColorbar, buttonResult;
 	TextField textResult;
 	Button btCancel;
 
-	double min_speed, max_speed, resolutionX;
+	double min_diffusion, max_diffusion, resolutionX;
     int nbrGridTotal, width, heigh, nbrImages, factorGrid, xOffset, yOffset;
     int number;   // Get the slice number
     boolean stateAverage;
@@ -44,7 +44,7 @@ public class _DisplayPlotRICS_Local extends PlugInFrame implements ActionListene
 
 	public _DisplayPlotRICS_Local(double maxDiffusion, int xOffset, int yOffset, double[][][] diffArray,
 			int nbrGridTotal, double[][][] parameter_local, boolean stateAverage, int width, int heigh, 
-			int nbrImages, ImagePlus imageplus, double min_speed, double max_speed, int factorGrid,
+			int nbrImages, ImagePlus imageplus, double min_diffusion, double max_diffusion, int factorGrid,
 			double resolutionX) {
 		super("Output control(RICS_Local)");
 
@@ -59,8 +59,8 @@ public class _DisplayPlotRICS_Local extends PlugInFrame implements ActionListene
 		this.heigh = heigh;
 		this.nbrImages = nbrImages;
 		this.imageplus = imageplus;
-		this.min_speed = min_speed;
-		this.max_speed = max_speed;
+		this.min_diffusion = min_diffusion;
+		this.max_diffusion = max_diffusion;
 		this.factorGrid = factorGrid;
 		this.resolutionX = resolutionX;
 
@@ -78,14 +78,14 @@ public class _DisplayPlotRICS_Local extends PlugInFrame implements ActionListene
 		c.gridwidth = 1;
 		c.gridx = 0;
 		c.gridy = 0;
-		labelSpeed = new Label("Display the diffusion card:", Label.LEFT);
-		gb1.setConstraints(labelSpeed, c);
-		p.add(labelSpeed);
+		labelDiffusion = new Label("Display the diffusion card:", Label.LEFT);
+		gb1.setConstraints(labelDiffusion, c);
+		p.add(labelDiffusion);
 		c.gridx++;
-		buttonSpeed = new Button("Open");
-		buttonSpeed.addActionListener(this);
-		gb1.setConstraints(buttonSpeed, c);
-		p.add(buttonSpeed);
+		buttonDiffusion = new Button("Open");
+		buttonDiffusion.addActionListener(this);
+		gb1.setConstraints(buttonDiffusion, c);
+		p.add(buttonDiffusion);
 
 		c.gridwidth = 1;
 		c.gridx = 0;
@@ -127,7 +127,7 @@ public class _DisplayPlotRICS_Local extends PlugInFrame implements ActionListene
 		if(e.getSource() instanceof Button){
 			Button bpressed = (Button)e.getSource();
 
-			if(bpressed == buttonSpeed){
+			if(bpressed == buttonDiffusion){
 				// Colour table for the 32 diffusion levels
 				int[] red = {0,0,1,25,49,73,98,122,146,162,173,184,195,207,217,229,240,252, 255,255,255,255,255,255,255,255,255,255,255,255,255,255};
 				int[] green = {0,0,0,0,0,0,0,0,0,0,0,0,0,14,35,57,79,101,117,133,147,161,175,190,205,219,234,248, 255,255,255,255};
@@ -194,18 +194,18 @@ public class _DisplayPlotRICS_Local extends PlugInFrame implements ActionListene
 				// window current.
 				ll2.run("fire");
 				iplus.updateAndDraw();
-			}//End of open (buttonSpeed).	
+			}//End of open (buttonDiffusion).	
 
 			if(bpressed == buttonColorbar){
 				// Display the calibration bar and the scale bar
 				new _CreateImage();
 				// A blank single-slice 32-bit image of the same size carries the calibration bar
-				// between min_speed and max_speed.
+				// between min_diffusion and max_diffusion.
 				ImagePlus ix = _CreateImage.createImage("Diffusion coefficient.", width, heigh, 1, 32, 1);
 				ImageStack stackCali = ix.getStack();
 				ImageProcessor ippp = stackCali.getProcessor(1);
 				ippp = ippp.duplicate();
-				_CreateCalibrationBar ccb = new _CreateCalibrationBar(min_speed, max_speed);
+				_CreateCalibrationBar ccb = new _CreateCalibrationBar(min_diffusion, max_diffusion);
 				ccb.setup("", ix);
 				ccb.run(ippp);
 				LutLoader ll = new LutLoader();

@@ -29,7 +29,7 @@ public class _DisplayPlotSTICCS extends PlugInFrame implements ActionListener{
 	Button btCancel;
 	boolean canceled = false;
 
-	double[] times, mean_lag_corrs, Fit_val_max_correlation, Fit_absci, Fit_ordin;
+	double[] times, max_lag_corrs, Fit_val_max_correlation, Fit_absci, Fit_ordin;
 	double[] px, py,time_fit;
 	double Xres, Yres;
 	double[] absci, ordin;
@@ -39,7 +39,7 @@ public class _DisplayPlotSTICCS extends PlugInFrame implements ActionListener{
 	ImagePlus imp;
 	static _ICCurveFitter cf;
 
-	public _DisplayPlotSTICCS(ImagePlus imp, double deltaT, int state, String Window_title, double[] times, double[] mean_lag_corrs, 
+	public _DisplayPlotSTICCS(ImagePlus imp, double deltaT, int state, String Window_title, double[] times, double[] max_lag_corrs, 
 			double[] Fit_val_max_correlation, double[] Fit_absci, double[] Fit_ordin, double[] absci, double[] ordin, double Xres, double Yres) {
 		super("Result ("+Window_title+")");
 
@@ -48,7 +48,7 @@ public class _DisplayPlotSTICCS extends PlugInFrame implements ActionListener{
 		this.state = state;
 		this.Window_title = Window_title;
 		this.times = times;
-		this.mean_lag_corrs = mean_lag_corrs;
+		this.max_lag_corrs = max_lag_corrs;
 		this.Fit_val_max_correlation = Fit_val_max_correlation;
 		this.Fit_absci = Fit_absci;
 		this.Fit_ordin = Fit_ordin;
@@ -137,8 +137,8 @@ public class _DisplayPlotSTICCS extends PlugInFrame implements ActionListener{
 				title.setFont(new Font("Courier", Font.BOLD, 15));
 				plot.addPlotable(title);
 				plot.addLegend("SOUTH");
-				plot.addScatterPlot(s1, Color.RED, times, mean_lag_corrs); // Add a point graph to the plot
-				plot.addLinePlot(s2, Color.RED, times, mean_lag_corrs); // Add line graph to the plot
+				plot.addScatterPlot(s1, Color.RED, times, max_lag_corrs); // Add a point graph to the plot
+				plot.addLinePlot(s2, Color.RED, times, max_lag_corrs); // Add line graph to the plot
 
 				// Put plotting in the JFrame and display it
 				JFrame frame = new JFrame(Window_title);

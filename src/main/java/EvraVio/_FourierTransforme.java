@@ -18,7 +18,7 @@ import ij.process.ImageProcessor;
 	  double[] iavs;
 	  ImageStack stack, acfStack;
 	  double max;
-	  double[] mean_lag_corr;
+	  double[] max_lag_corr;
 	  double[][][] image;
 
 	  /**
@@ -81,7 +81,7 @@ import ij.process.ImageProcessor;
 		}
 		progress=0;
 		double newNbrPixels =h*w;
-		mean_lag_corr = new double[nbrImageSelect];
+		max_lag_corr = new double[nbrImageSelect];
 		image = new double [w][h][nbrImageSelect];
 		FloatProcessor fip;
 		for (int tau=0; tau<nbrImageSelect; tau++){
@@ -144,7 +144,7 @@ import ij.process.ImageProcessor;
 			if (moyen[x][y] >= max)  max = moyen[x][y]; //search max in the ACF for each lag
 		  }
 		}
-		mean_lag_corr[tau] = max;
+		max_lag_corr[tau] = max;
 		acfStack.addSlice("Slice "+tau, fip);
 	  }
 		}
@@ -154,7 +154,7 @@ import ij.process.ImageProcessor;
 	  }
 
 	  public double[] getMax(){
-		  return mean_lag_corr;
+		  return max_lag_corr;
 	  }
 
 	  public double[][][] getImage(){

@@ -25,7 +25,7 @@ public class _FourierTransforme2Channels{
 	double[] iavs1,iavs2;
 	ImageStack stack1,stack2;
 	ImageStack acfStack;
-	double[] mean_lag_corr_12;
+	double[] max_lag_corr_12;
 	double[][][] image_12;
 	double max_12;
 
@@ -148,7 +148,7 @@ public class _FourierTransforme2Channels{
 
 		double[][] moyen_12;//mean cross-correlation per pixel over all frame pairs
 
-		mean_lag_corr_12=new double[nbrImage_select1];//maximum correlation for each lag
+		max_lag_corr_12=new double[nbrImage_select1];//maximum correlation for each lag
 		image_12=new double[width][height][nbrImage_select1];
 
 		//FFT cross-correlation for each lag
@@ -227,7 +227,7 @@ public class _FourierTransforme2Channels{
 					}
 				}
 			}
-			mean_lag_corr_12[tau]=max_12;
+			max_lag_corr_12[tau]=max_12;
 			acfStack.addSlice("Slice "+tau, fip);
 		}
 	}
@@ -237,7 +237,7 @@ public class _FourierTransforme2Channels{
 	}
 	
 	public double[] getMax() {
-		return mean_lag_corr_12;
+		return max_lag_corr_12;
 	}
 	
 	public double[][][] getImage() {

@@ -248,15 +248,15 @@ public class _ICCS_Temporal extends _Correlation implements PlugIn{
 			iavsB[i]=iavsB[i]/(double)nbrImages;
 		}
 
-        //indicate status, send wtf with necessary parameters
+        //indicate status, send temporalCorrelation with necessary parameters
         IJ.showStatus("Temporal Autocorrelation (A): Calculating...");
-		// wtf reads nbrImages and nbrPixels from fields, so it must run before nbrImages is
+		// temporalCorrelation reads nbrImages and nbrPixels from fields, so it must run before nbrImages is
 		// decremented below.
-		double[][] rA=wtf(pixel_dataA, pixel_dataA, iavsA, iavsA);
+		double[][] rA=temporalCorrelation(pixel_dataA, pixel_dataA, iavsA, iavsA);
         IJ.showStatus("Temporal Autocorrelation (B): Calculating...");
-        double[][] rB=wtf(pixel_dataB, pixel_dataB, iavsB, iavsB);
+        double[][] rB=temporalCorrelation(pixel_dataB, pixel_dataB, iavsB, iavsB);
         IJ.showStatus("Temporal Crosscorrelation: Calculating...");
-        double[][] rAB=wtf(pixel_dataA, pixel_dataB, iavsA, iavsB);
+        double[][] rAB=temporalCorrelation(pixel_dataA, pixel_dataB, iavsA, iavsB);
         
         //fetch time interval
 		double deltaT = 0;
@@ -308,11 +308,11 @@ public class _ICCS_Temporal extends _Correlation implements PlugIn{
         double gBMinMax[] = Tools.getMinMax(gB_avg);
         double gABMinMax[] = Tools.getMinMax(gAB_avg);
         // The y limits span the min and max of all three curves so none is clipped.
-        double [] stuff={gAMinMax[0], gAMinMax[1],
+        double [] allMinMax={gAMinMax[0], gAMinMax[1],
                         gBMinMax[0], gBMinMax[1],
                         gABMinMax[0], gABMinMax[1]};
 
-        double gMinMax[] = Tools.getMinMax(stuff);
+        double gMinMax[] = Tools.getMinMax(allMinMax);
 
         // The cross curve is the window's main series. A and B are added as point markers plus
         // lines.
@@ -382,7 +382,7 @@ public class _ICCS_Temporal extends _Correlation implements PlugIn{
      * summed and divided by 3*meanA*meanB. Column 0 is lag 0. A pixel whose time average is 0
      * gives NaN or infinity.
      */
-    public double [][] wtf(double [][] pdA, double [][] pdB, double [] iavsA, double [] iavsB){
+    public double [][] temporalCorrelation(double [][] pdA, double [][] pdB, double [] iavsA, double [] iavsB){
 		double[][] results=new double[nbrPixels][nbrImages];
 		for (int i=0; i<nbrPixels; i++){
 
@@ -396,7 +396,7 @@ public class _ICCS_Temporal extends _Correlation implements PlugIn{
 			}//for
 		}//for
 		return results;
-	} //wtf
+	} //temporalCorrelation
 
     
 }

@@ -58,7 +58,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 	double NewAcc;
 	double newNbrPixels;
 	double normalizationFactor;
-	double[] mean_lag_corr;
+	double[] max_lag_corr;
 	double[][][] image;
 	double[][] moyen;
 	int CcoorX;
@@ -67,7 +67,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 	int xMaxCoord;
 	int yMaxCoord;
 	double[] times;
-	double[] mean_lag_corrs;
+	double[] max_lag_corrs;
 	double sizeTime;
 	int comptor;
 	int coorX;
@@ -114,7 +114,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 		Calibration cal = imp.getCalibration();
 		EvraVio_2.PixelResolutionX = cal.pixelWidth;
 		EvraVio_2.PixelResolutionY = cal.pixelHeight;
-		EvraVio_2.AcquisitionFrequency = cal.frameInterval;
+		EvraVio_2.FrameInterval = cal.frameInterval;
 		
 
 		Roi roi = imp.getRoi();
@@ -284,7 +284,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 		}
 		// step 4 of The STICS
 		newNbrPixels = h * w;
-		mean_lag_corr = new double[nbrImages];
+		max_lag_corr = new double[nbrImages];
 		image = new double[w][h][nbrImages];
 		progress = 0;
 
@@ -383,7 +383,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 					}
 				}
 			}
-			mean_lag_corr[tau] = max;
+			max_lag_corr[tau] = max;
 			acfStack.addSlice("Slice " + tau, fip);
 			xMaxCoord = 0;
 			yMaxCoord = 0;
@@ -406,14 +406,14 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 		acfImp.show();
 		// Plot: x et y
 		times = new double[nbrImages - 1];
-		mean_lag_corrs = new double[nbrImages - 1];
+		max_lag_corrs = new double[nbrImages - 1];
 		sizeTime = deltaT;
 
 		// The last lag is left out of the plot. times[i] = i*deltaT, so deltaT=0.5 gives 0, 0.5,
 		// 1.0.
 		for (int i = 0; i < nbrImages - 1; i++) {
 			times[i] = i * sizeTime;
-			mean_lag_corrs[i] = mean_lag_corr[i];
+			max_lag_corrs[i] = max_lag_corr[i];
 		}
 
 		// fin Plot
@@ -475,7 +475,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 					}
 					// Starting guesses: amplitude from this lag's peak, offset 0.001, and both
 					// widths from the dialog radius.
-					fitParms[k][0] = mean_lag_corr[k];
+					fitParms[k][0] = max_lag_corr[k];
 					fitParms[k][1] = 0.001;
 					fitParms[k][2] = bwidth;
 					fitParms[k][3] = bwidth;
@@ -511,7 +511,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 
 				}
 				new _DisplayPlotSTICCS(imp, deltaT, 1, imp.getTitle(), times,
-						mean_lag_corrs, Fit_val_max_correlation, Fit_absci,
+						max_lag_corrs, Fit_val_max_correlation, Fit_absci,
 						Fit_ordin, absci, ordin,xres,yres);
 				break;
 			}

@@ -39,7 +39,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 	float max_val, min_val;
 	int ix=0, iy=0, jx, jy,xMaxCoord, yMaxCoord, newNbrPixels;
 	int progress, nbr_ROI;
-	double [] iavs, NewIavs, mean_lag_corr;
+	double [] iavs, NewIavs, max_lag_corr;
 	double [][] intensity, moyen;
 	double iavAvg;	
 	double[][][] image;
@@ -53,7 +53,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 	double xres, yres, bwidth;
 	
 	//Creat experimental data from the lag correlation function of this beam
-	double [] times, mean_lag_corrs;
+	double [] times, max_lag_corrs;
 	double sizeTime, min_speed, max_speed = 0D, mean_speed = 0D;
 	
 	
@@ -333,7 +333,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 						}//For each plane.
 					
 						newNbrPixels = factorGrid * factorGrid;
-						mean_lag_corr = new double[nbrImages];
+						max_lag_corr = new double[nbrImages];
 						image = new double[factorGrid][factorGrid][nbrImages];
 						for (int tau=0; tau < nbrImages; tau++){   // for each line tau 
 							moyen = new double[factorGrid][factorGrid];
@@ -398,7 +398,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 									}
 								}
 							}						
-							mean_lag_corr[tau] = max;
+							max_lag_corr[tau] = max;
 							acfStack.addSlice("Slice " + tau, fip);
 							
 							//search for maximum betwen lag 0 and ...
@@ -428,13 +428,13 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 						// The lag times, e.g. deltaT=0.5 gives 0, 0.5, 1.0, ...
 						times = new double[nbrImages-1];
 						
-						mean_lag_corrs = new double[nbrImages-1];
+						max_lag_corrs = new double[nbrImages-1];
 
 						sizeTime = deltaT;
 						for (i=0; i<nbrImages-1;i++) {
 							//Creat experimental data from the lag correlation function of this beam
 							times[i] = i*sizeTime;
-							mean_lag_corrs[i] = mean_lag_corr[i];
+							max_lag_corrs[i] = max_lag_corr[i];
 						}
 												
 						if (fpd.StateFit()){ // if Fit is selected //
@@ -467,7 +467,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 										// a correlation surface).
 										//parametres initiaux :
 										
-										fitParms[k][0]=mean_lag_corr[k];				 // g(0,0,0) .. 
+										fitParms[k][0]=max_lag_corr[k];				 // g(0,0,0) .. 
 										fitParms[k][1]=0.001D;					 // g infinite.								
 										fitParms[k][2]=bwidth;					// radial waist (omega1).	
 										fitParms[k][3]=bwidth;					// axial waist (omega2).									 
@@ -506,7 +506,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 										fitt.fit();
 										// Grid arrays are indexed [column][row], i.e.
 										// [wnbr][hnbr].
-										Fit_val_max_correlation[wnbr][hnbr][k]=mean_lag_corr[k];
+										Fit_val_max_correlation[wnbr][hnbr][k]=max_lag_corr[k];
 										Fit_absci[k]=fitParms[k][4];     // absci
 										Fit_ordin[k]=fitParms[k][5];     // ordi
 										// The y position with its sign flipped and shifted by one

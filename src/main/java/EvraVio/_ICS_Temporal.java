@@ -35,7 +35,7 @@ public class _ICS_Temporal extends _Correlation implements PlugIn {
 		Calibration cal = imp.getCalibration();
 		EvraVio_2.PixelResolutionX = cal.pixelWidth;
 		EvraVio_2.PixelResolutionY = cal.pixelHeight;
-		EvraVio_2.AcquisitionFrequency = cal.frameInterval;
+		EvraVio_2.FrameInterval = cal.frameInterval;
 
 		// don't work in Color images
 		if (imp.getType() == ImagePlus.COLOR_256

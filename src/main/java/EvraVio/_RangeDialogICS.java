@@ -204,9 +204,9 @@ implements ActionListener, ItemListener {
 			gbl.setConstraints(deltaT, c);
 			p.add(deltaT);
 			c.gridx++;
-			// The field is pre-filled from the shared EvraVio_2.AcquisitionFrequency value,
+			// The field is pre-filled from the shared EvraVio_2.FrameInterval value,
 			// so it opens with the last value set there.
-			tfSecond = new TextField(Double.toString(EvraVio_2.AcquisitionFrequency), 3);
+			tfSecond = new TextField(Double.toString(EvraVio_2.FrameInterval), 3);
 			gbl.setConstraints(tfSecond, c);
 			p.add(tfSecond);
 			c.gridx++;

@@ -79,7 +79,7 @@ public class _RangeDialogTICS extends Dialog implements ActionListener {
 		c.gridx++;
 		// The defaults come from the static EvraVio_2 fields, so the last values stored there
 		// are offered again.
-		tfSecond = new TextField(Double.toString(EvraVio_2.AcquisitionFrequency),3);
+		tfSecond = new TextField(Double.toString(EvraVio_2.FrameInterval),3);
 		gbl.setConstraints(tfSecond, c);
 		p.add(tfSecond);
 		

@@ -104,7 +104,7 @@ public class _Remove_Immobile extends _Correlation implements PlugIn {
     
     		
    		double[][][] data = new double[w][h][nbrImages];
-   		ImageStack acfStack = new ImageStack(w, h);
+   		ImageStack filteredStack = new ImageStack(w, h);
 		for (int i=0;i<nbrImages;i++) {
 	   		ImageProcessor pixels = stack.getProcessor(i+first);
 			for (int y=0;y < h; y++) {
@@ -126,9 +126,9 @@ public class _Remove_Immobile extends _Correlation implements PlugIn {
 	    			}
 			}                   	
 	    		// Slice labels count from 0 whatever the first frame was.
-	    		acfStack.addSlice(("Slice "+i),fip);
+	    		filteredStack.addSlice(("Slice "+i),fip);
 		}
-		ImagePlus acfImp = new ImagePlus("Filter immobile",acfStack);
-		acfImp.show();
+		ImagePlus filteredImp = new ImagePlus("Filter immobile",filteredStack);
+		filteredImp.show();
     }
 }

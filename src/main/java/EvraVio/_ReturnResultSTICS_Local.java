@@ -3,7 +3,7 @@ package EvraVio;
 public class _ReturnResultSTICS_Local {
 		boolean canceled = false;
 		double[] times;
-		double[] mean_lag_corrs;
+		double[] max_lag_corrs;
 		double Fit_val_max_correlation[];
 		double Fit_absci[],Fit_ordin[],Fit_ordin_New[];
 		double px[],py[],time_fit[];
