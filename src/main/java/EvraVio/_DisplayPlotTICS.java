@@ -51,14 +51,14 @@ public class _DisplayPlotTICS
 		// Call the frame constructor:
 		super("Output control(TICS)");
     // Store the image to display:
-        this.imp =  (ImagePlus)imp; 
-    // Copy the lags and means arrays to local variables:
-        this.tVals   = (double[])tVals;
+        this.imp =  imp; 
+    // Store the lags and means arrays in fields:
+        this.tVals   = tVals;
 	    // The arrays are held by reference, so values the caller changes later show up in the next
 	    // plot.
-	    this.beam    = (double)beam; 
-	    this.mean_lag_corr    =  (double[])mean_lag_corr;                                       // the means at these lags 
-	    this.lag_correlation  =  (double[][])lag_correlation;
+	    this.beam    = beam; 
+	    this.mean_lag_corr    =  mean_lag_corr;                                       // the means at these lags 
+	    this.lag_correlation  =  lag_correlation;
         this.deltaT  = deltaT;
 
    //Create the control GUI:

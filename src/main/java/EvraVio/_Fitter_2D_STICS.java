@@ -99,7 +99,7 @@ public class _Fitter_2D_STICS implements PlugIn {
                 ")", 10.0, 3);
         gd_pts.addNumericField("Number of points to exclude?", 0.0, 3);
         gd_pts.addNumericField("X Resolution (\u03bcm)?",
-                (double) 0.1, 8);
+                0.1, 8);
         gd_pts.addNumericField("Y Resolution (\u03bcm)?",
                 (double) 0.1, 8);
         gd_pts.addChoice("Which Fit Equation?", EQ_LABELS, EQ_LABELS[0]);
@@ -135,7 +135,7 @@ public class _Fitter_2D_STICS implements PlugIn {
         for (int i = 0; i < NBR_PARAMS; i++) {
             // Numbers and checkbox states are read from separate queues, so reading them
             // interleaved still pairs each value with its own box.
-            ap[i] = (double) gd.getNextNumber();
+            ap[i] = gd.getNextNumber();
             isVariable[i] = gd.getNextBoolean();
             if (isVariable[i]) {
                 nbrVars++;
@@ -249,7 +249,7 @@ public class _Fitter_2D_STICS implements PlugIn {
         // unit standard deviations used as weights
         double[] sigmai = new double[w];
         for (int j = 0; j < sigmai.length; j++) {
-            sigmai[j] = (double) 1.0;
+            sigmai[j] = 1.0;
         }
         // Set up variables needed for Marquardt method
         // which are sort of like globals in C
@@ -289,7 +289,7 @@ public class _Fitter_2D_STICS implements PlugIn {
         double oldChisqr = chisqr_arr[0];
 	   /* First calculate a beta and alpha arrays since not done elsewhere */
         if (isFirstTime[0]) {
-            double[] chisqr_tmp = {(double) 0.0};
+            double[] chisqr_tmp = {0.0};
             fitRegion(ap, sigmai, xf, yf, chisqr_tmp, beta, alpha);
             oldChisqr = chisqr_tmp[0];
             isFirstTime[0] = false;
@@ -310,16 +310,16 @@ public class _Fitter_2D_STICS implements PlugIn {
         betaTmp2D = M3.solve(M4).getArrayCopy();
         double[] betaTmp = new double[whichVars.length];
         for (int j = 0; j < whichVars.length; j++) {
-            betaTmp[j] = (double) (betaTmp2D[j][0]);
+            betaTmp[j] = betaTmp2D[j][0];
         }
         // Parameters that are not variable are copied unchanged, so only the whichVars entries
         // move.
         double[] b = new double[ap.length];
         System.arraycopy(ap, 0, b, 0, ap.length);
         for (int j = 0; j < whichVars.length; j++) {
-            b[whichVars[j]] = (double) (ap[whichVars[j]] + betaTmp[j]);
+            b[whichVars[j]] = ap[whichVars[j]] + betaTmp[j];
         }
-        double[] chisqr_tmp = {(double) 0.0};
+        double[] chisqr_tmp = {0.0};
         // Recomputes alphaTmp and betaTmp at the trial point, so a kept step carries a ready
         // gradient into the next call.
         fitRegion(b, sigmai, xf, yf, chisqr_tmp, betaTmp, alphaTmp);
@@ -357,7 +357,7 @@ public class _Fitter_2D_STICS implements PlugIn {
         // return an array containing the derivatives of the fitting
         // function with respect to the parameters calculated at
         // x, y.
-        double delta = (double) .001; // small fraction of parameter val
+        double delta = .001; // small fraction of parameter val
         double b, ifit1, ifit2;
         for (int k = 0; k < whichVars.length; k++) {
             b = ap[whichVars[k]];
@@ -368,7 +368,7 @@ public class _Fitter_2D_STICS implements PlugIn {
             ap[whichVars[k]] = b - step;
             double tempB = ap[whichVars[k]];
             ifit2 = func(ap, x, y);
-            deriv[k] = (double) ((ifit1 - ifit2) / (2.0 * step));
+            deriv[k] = (ifit1 - ifit2) / (2.0 * step);
             ap[whichVars[k]] = b;
         }
     }
@@ -429,9 +429,9 @@ public class _Fitter_2D_STICS implements PlugIn {
                            double[] yf, double[] chisqr,
                            double[] beta, double[][] alpha) {
         for (int i = 0; i < whichVars.length; i++) {
-            beta[i] = (double) 0.0;
+            beta[i] = 0.0;
             for (int j = 0; j < whichVars.length; j++) {
-                alpha[i][j] = (double) 0.0;
+                alpha[i][j] = 0.0;
             }
         }
         double[][] corfit2d = new double[w][h];
@@ -440,11 +440,11 @@ public class _Fitter_2D_STICS implements PlugIn {
                 if (mask[i][j]) {
                     corfit2d[i][j] = func(ap, xf[i], yf[j]);
                     // sigmai is indexed by column, which is valid because it has w entries.
-                    chisqr[0] += Math.pow((((double) data[i][j] - corfit2d[i][j]) / sigmai[i]), 2.0);
+                    chisqr[0] += Math.pow(((data[i][j] - corfit2d[i][j]) / sigmai[i]), 2.0);
                     double[] deriv = new double[whichVars.length];
                     fd2d(xf[i], yf[j], ap, deriv);
                     for (int l = 0; l < whichVars.length; l++) {
-                        beta[l] += deriv[l] * ((double) data[i][j] - corfit2d[i][j])
+                        beta[l] += deriv[l] * (data[i][j] - corfit2d[i][j])
                                 / (sigmai[i] * sigmai[i]);
                         // Only the lower triangle is summed here. The loop after the pixel scan
                         // mirrors it, keeping alpha symmetric.

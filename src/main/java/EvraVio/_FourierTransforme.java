@@ -68,7 +68,7 @@ import ij.process.ImageProcessor;
 			  }
 			  // A new object is needed for every pixel of every slice because data keeps
 			  // references to these objects.
-			  temporal[x][y][0] = new DoublePrecComplNum(value,(double)0.0);
+			  temporal[x][y][0] = new DoublePrecComplNum(value,0.0);
 			}
 		  }
 		  newIavs[i] = newAcc/(w*h);

@@ -143,7 +143,7 @@ public class _FourierTransforme2Channels{
 			}
 		}
 		progress=0;
-		double newNbrPixels=(double)(height*width);
+		double newNbrPixels=height*width;
 
 
 		double[][] moyen_12;//mean cross-correlation per pixel over all frame pairs

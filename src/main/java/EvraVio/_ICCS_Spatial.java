@@ -126,7 +126,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
             // The first half of the slices is channel A and the second half is channel B, so A
             // slice n pairs with B slice n + stackBoundary. With 20 slices, A slice 3 pairs with B
             // slice 13.
-            int stackBoundary = (int)stackSize/2;
+            int stackBoundary = stackSize/2;
             
             // stackStart and stackEnd are offsets.
             // range for these variables is basically 1 - 0.5*stackSize.
@@ -143,8 +143,8 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
     			// Get range if user chooses not to use entire stack.
     			if (!yncd.yesPressed())
 	    			{
-		   	        stackStart = (int) getParamStartImg();
-		   	        stackEnd = (int) getParamEndImg();
+		   	        stackStart = getParamStartImg();
+		   	        stackEnd = getParamEndImg();
 	    			}
             	}
             
@@ -166,7 +166,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
    					{
    					for( int k = 0; k < w; ++k )
    						{
-   						iavsA[i] += (double) ip.getPixelValue(k + r.x, j + r.y);   						
+   						iavsA[i] += ip.getPixelValue(k + r.x, j + r.y);   						
    						}
    					}
    				// This is the mean over the ROI only. The offsets r.x and r.y map ROI coordinates
@@ -225,7 +225,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
    					{
    					for( int k = 0; k < w; ++k )
    						{
-   						iavsB[i] += (double) ip.getPixelValue(k + r.x, j + r.y);   						
+   						iavsB[i] += ip.getPixelValue(k + r.x, j + r.y);   						
    						}
    					}
    				iavsB[i] /= (double)( w * h );
@@ -295,7 +295,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 				dataA = fftA.getData();
 				dataB = fftB.getData();
 				
-				double nbrPixels = (double) (newWidth * newHeight);
+				double nbrPixels = newWidth * newHeight;
 				for(int y=0; y<newHeight; y++) {
 					for(int x=0; x<newWidth; x++) {
 						// This is the real and imaginary part of FA times conj(FB). Its inverse
@@ -327,9 +327,9 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 
 				
 				// calculate correction coefficients
-				double normA = (double)nbrPixels * (double)iavsA[i] * (double)iavsA[i];
-				double normB = (double)nbrPixels * (double)iavsB[i] * (double)iavsB[i];
-				double normAB = (double)nbrPixels * (double)iavsA[i] * (double)iavsB[i];
+				double normA = nbrPixels * iavsA[i] * iavsA[i];
+				double normB = nbrPixels * iavsB[i] * iavsB[i];
+				double normAB = nbrPixels * iavsA[i] * iavsB[i];
 				
 				
 				for(int y=0; y<newHeight; y++) {
@@ -408,7 +408,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 					return;
 					}
 				// Integer division: leftover slices that don't fill a whole group are dropped.
-				int mergeSlices = ((int)( stackA.getSize() / mergeQuantity ));
+				int mergeSlices = stackA.getSize() / mergeQuantity;
 				
 				// New ImageStacks for the merged ACFs
 				ImageStack newStackA = new ImageStack( w, h );
@@ -442,9 +442,9 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 						}
 					
 						// Divide by number of images in this merged image
-						mergeIpA.multiply( (double)( 1.0 / mergeQuantity ) );
-						mergeIpB.multiply( (double)( 1.0 / mergeQuantity ) );
-						mergeIpAB.multiply( (double)( 1.0 / mergeQuantity ) );
+						mergeIpA.multiply( 1.0 / mergeQuantity );
+						mergeIpB.multiply( 1.0 / mergeQuantity );
+						mergeIpAB.multiply( 1.0 / mergeQuantity );
 
 						// Add the new merged image to the stacks
 						newStackA.addSlice( "Merged ACF A (Slice "+i+")", mergeIpA );
@@ -506,10 +506,10 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 	        	            float fit_max = Float.MIN_VALUE;
 	        	            
 	        	    		// fit parms for quad fit
-	        	    		int npts = (int) getParamFitPoints(); // number of points to fit.
-	        	    		double bwidth = (double) getParamBeamRadius(); // beam width
-	        	    		int expix = (int) getParamSkipPts(); // number of points to skip near the origin.
-	        	    		int whichEqn = (int) getParamFitEqn(); // either GAUSSIAN or RICS from statics above.
+	        	    		int npts = getParamFitPoints(); // number of points to fit.
+	        	    		double bwidth = getParamBeamRadius(); // beam width
+	        	    		int expix = getParamSkipPts(); // number of points to skip near the origin.
+	        	    		int whichEqn = getParamFitEqn(); // either GAUSSIAN or RICS from statics above.
 	        	            
 	        	            // Initialize array that holds parm values from fit.
 	        	            _Fitter_2D.getLabels(whichEqn);
@@ -608,19 +608,19 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 					        	            	fitParmsA[i][0] = (quad[1][0] + quad[1][1] + quad[0][expix]) / 3;
 						        	            	
 					        	            	// Initial estimate of Diff coef
-					        	            	fitParmsA[i][1] = (double) getParamRICSDiffusionCoef();
+					        	            	fitParmsA[i][1] = getParamRICSDiffusionCoef();
 						        	            	
 					        	            	// SRBR.
 					        	            	fitParmsA[i][2] = bwidth;
 						        	            	
 					        	            	// Pixel dwell time.
-					        	            	fitParmsA[i][3] = (double) getParamPixelDwellTime();
+					        	            	fitParmsA[i][3] = getParamPixelDwellTime();
 
 					        	            	// Time per line = Pixel dwell time * scanned image width + backscan time.
-					        	            	fitParmsA[i][4] = fitParmsA[i][3] * (double) stack.getWidth() + (double) getParamBackscanTime();
+					        	            	fitParmsA[i][4] = fitParmsA[i][3] * (double) stack.getWidth() + getParamBackscanTime();
 						        	            	
 					        	            	// x resolution.
-					        	            	fitParmsA[i][5] = (double) getParamXRes();
+					        	            	fitParmsA[i][5] = getParamXRes();
 
 					        	            	// sum of the corner region (overwritten below)
 				        		        	        int reg_size = (w<20 || h<20) ? Math.min(w, h) / 2 : 10; /* use larger background reg for larger images */
@@ -713,19 +713,19 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 						        	       fitParmsB[i][0] = (quad[1][0] + quad[1][1] + quad[0][expix]) / 3;
 							        	            	
 						        	       // Initial estimate of Diff coef
-						        	       fitParmsB[i][1] = (double) getParamRICSDiffusionCoef();
+						        	       fitParmsB[i][1] = getParamRICSDiffusionCoef();
 							        	            	
 						        	       // SRBR.
 						        	       fitParmsB[i][2] = bwidth;
 							        	            	
 						        	       // Pixel dwell time.
-						        	       fitParmsB[i][3] = (double) getParamPixelDwellTime();
+						        	       fitParmsB[i][3] = getParamPixelDwellTime();
 
 						        	       // Time per line = Pixel dwell time * scanned image width + backscan time.
-						        	       fitParmsB[i][4] = fitParmsB[i][3] * (double) stack.getWidth() + (double) getParamBackscanTime();
+						        	       fitParmsB[i][4] = fitParmsB[i][3] * (double) stack.getWidth() + getParamBackscanTime();
 							        		
 						        	       // x resolution.
-						        	       fitParmsB[i][5] = (double) getParamXRes();
+						        	       fitParmsB[i][5] = getParamXRes();
 
 						        	       // sum of the corner region (overwritten below)
 				        		        	        int reg_size = (w<20 || h<20) ? Math.min(w, h) / 2 : 10; /* use larger background reg for larger images */
@@ -827,8 +827,8 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 		        	            yShift = yMaxCoord - h/2;
 		        	            
 		        	            // constant position in fitParms.
-		        	            fitParmsAB[i][nbrParams] = (double) xShift;
-		        	            fitParmsAB[i][nbrParams+1] = (double) yShift;
+		        	            fitParmsAB[i][nbrParams] = xShift;
+		        	            fitParmsAB[i][nbrParams+1] = yShift;
 
 		        	            // Set up starting indices for quad and its usual offset
 		        	            int quadXStart = xMaxCoord;
@@ -850,8 +850,8 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 		        	    		
 		        	            // The values surrounding the center of quad will be the largest
 		        	            // values, so we will get the fit parms.
-		        	            int quadXEnd = (xMaxCoord > w/2) ? w : (int)(xMaxCoord + w/2);
-		        	            int quadYEnd = (yMaxCoord > h/2) ? h : (int)(yMaxCoord + h/2);
+		        	            int quadXEnd = (xMaxCoord > w/2) ? w : xMaxCoord + w/2;
+		        	            int quadYEnd = (yMaxCoord > h/2) ? h : yMaxCoord + h/2;
 
 		        	            // End computation of end values for quad.
 		        	            
@@ -894,19 +894,19 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 						        	       fitParmsAB[i][0] = (quad[1][0] + quad[1][1] + quad[0][expix]) / 3;
 							        	            	
 						        	       // Initial estimate of Diff coef
-						        	       fitParmsAB[i][1] = (double) getParamRICSDiffusionCoef();
+						        	       fitParmsAB[i][1] = getParamRICSDiffusionCoef();
 							        	            	
 						        	       // SRBR.
 						        	       fitParmsAB[i][2] = bwidth;
 							        	            	
 						        	       // Pixel dwell time.
-						        	       fitParmsAB[i][3] = (double) getParamPixelDwellTime();
+						        	       fitParmsAB[i][3] = getParamPixelDwellTime();
 
 						        	       // Time per line = Pixel dwell time * scanned image width + backscan time.
-						        	       fitParmsAB[i][4] = fitParmsAB[i][3] * (double) stack.getWidth() + (double) getParamBackscanTime();
+						        	       fitParmsAB[i][4] = fitParmsAB[i][3] * (double) stack.getWidth() + getParamBackscanTime();
 							        		
 						        	       // x resolution.
-						        	       fitParmsAB[i][5] = (double) getParamXRes();
+						        	       fitParmsAB[i][5] = getParamXRes();
 
 						        	       // sum of the corner region (overwritten below)
 				        		        	        int reg_size = (w<20 || h<20) ? Math.min(w, h) / 2 : 10; /* use larger background reg for larger images */

@@ -317,7 +317,7 @@ public class _ICCS_Temporal extends _Correlation implements PlugIn{
         // The cross curve is the window's main series. A and B are added as point markers plus
         // lines.
         PlotWindow pw = new PlotWindow("Average g(\u03c4) Correlation", "Time (s)", "g(\u03c4)", tVals, gAB_avg);
-        pw.setLimits((double)tVals[0], (double)tVals[tVals.length-1], gMinMax[0], gMinMax[1]);
+        pw.setLimits(tVals[0], tVals[tVals.length-1], gMinMax[0], gMinMax[1]);
         pw.addPoints(tVals,gA_avg,PlotWindow.X);
         pw.addPoints(tVals,gB_avg,PlotWindow.CIRCLE);
         pw.addPoints(tVals,gA_avg,PlotWindow.LINE);

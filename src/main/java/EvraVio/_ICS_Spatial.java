@@ -141,7 +141,7 @@ public class _ICS_Spatial extends _Correlation implements PlugIn {
                     }
                     data[x][y][0] = new DoublePrecComplNum(value,0);
                 }
-            NewIavs[i]=NewAcc/(double)(h*w);
+            NewIavs[i]=NewAcc/(h*w);
 
             // G = <δI δI>/<I>²: power spectrum scaled by N = w*h, inverse transform, divided by
             // N*mean², minus 1.

@@ -132,10 +132,10 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 			// Only horizontal or vertical lines are accepted, starting at the left or top end and
 			// one pixel thick. For example, x1=10, x2=20 or x1=20, x2=10 gives xOffset=10, w=10
 			// and h=1.
-			xOffset = (int) ((Line) roi).x1;
-			yOffset = (int) ((Line) roi).y1;
-			int x2 = (int) ((Line) roi).x2;
-			int y2 = (int) ((Line) roi).y2;
+			xOffset = ((Line) roi).x1;
+			yOffset = ((Line) roi).y1;
+			int x2 = ((Line) roi).x2;
+			int y2 = ((Line) roi).y2;
 
 			if (yOffset == y2) {
 				w = Math.abs(x2 - xOffset);

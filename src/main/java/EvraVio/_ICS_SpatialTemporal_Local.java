@@ -85,7 +85,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 		int middle;
 		double[] median;
 		double temp = 0.0D;
-		ImagePlus imp = (ImagePlus)WindowManager.getCurrentImage();
+		ImagePlus imp = WindowManager.getCurrentImage();
 		if (imp == null) {
 			IJ.error("No image");
 			return;
@@ -103,10 +103,10 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 			Rectangle r = roi.getBounds();
 			xOffset = r.x; yOffset = r.y; w = r.width; h = r.height;
 		}else if (roi.getType()==Roi.LINE) {
-			xOffset = (int)((Line)roi).x1;
-			yOffset = (int)((Line)roi).y1;
-			int x2 = (int)((Line)roi).x2;
-			int y2 = (int)((Line)roi).y2;			
+			xOffset = ((Line)roi).x1;
+			yOffset = ((Line)roi).y1;
+			int x2 = ((Line)roi).x2;
+			int y2 = ((Line)roi).y2;			
 			// The line must be horizontal or vertical, and that gives a side of 1 pixel, which the
 			// size checks below reject.
 			if (yOffset==y2) {
@@ -146,7 +146,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 		nbrImages = 0;
 			
 		if (stackSize>1) {
-			_RangeDialogICS rd = new _RangeDialogICS(deltaCancel,(ImagePlus)imp,1,imp.getStackSize());
+			_RangeDialogICS rd = new _RangeDialogICS(deltaCancel,imp,1,imp.getStackSize());
 			if (rd.wasCanceled()) return;
 			first = rd.getFirst();
 			last = rd.getLast();
@@ -183,7 +183,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 		
 		// ROIs per side. For example w=128, RoiSize=32 and RoiSpacing=16 give (96/16)+1 = 7, so 49
 		// ROIs. Integer division drops a partial ROI at the edge.
-		nbrGrid=(int) ((w-RoiSize)/RoiSpacing)+1;
+		nbrGrid=((w-RoiSize)/RoiSpacing)+1;
 		nbrGridTotal=nbrGrid*nbrGrid;
 		factorGrid = RoiSize; 
 		
@@ -252,7 +252,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 							iavAvg += iavs[i];
 						}
 
-						iavAvg /= (double)nbrImages;
+						iavAvg /= nbrImages;
 
 						intensity = new double[factorGrid][factorGrid];
 						sum=0.0D;
@@ -323,7 +323,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 							NewIavs[i] = NewAcc / (factorGrid * factorGrid);
 
 							//for the 2D FFT:
-							FFT3D fft = (FFT3D) new DoublePrecFFT3D(temporal); 
+							FFT3D fft = new DoublePrecFFT3D(temporal); 
 							fft.fft();
 							for (y=0; y<factorGrid; y++){
 								for (x=0; x<factorGrid; x++){
@@ -354,7 +354,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 											((data[x][y][pair].getRealValue() *  data[x][y][pair+tau].getImagValue() - data[x][y][pair+tau].getRealValue() * data[x][y][pair].getImagValue())*newNbrPixels)); 
 									}// for x
 								}// for y
-								FFT3D fft = (FFT3D) new DoublePrecFFT3D(temporal);
+								FFT3D fft = new DoublePrecFFT3D(temporal);
 								fft.setData(temporal); 
 								fft.ifft();
 								temporal = fft.getData(); // get inverse fft: out of order
@@ -579,7 +579,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 				        	}
 				      	}
 						//["-" to indicate the absence of the displacement].
-						middle = (int)Math.round((nbrGrid*nbrGrid)/2); // middle value in the sort table.
+						middle = Math.round((nbrGrid*nbrGrid)/2); // middle value in the sort table.
 						
 						for (y=0; y<nbrGrid; y++){
 							for (x=0; x<nbrGrid; x++){

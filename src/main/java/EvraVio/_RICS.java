@@ -135,7 +135,7 @@ public class _RICS extends _Correlation implements PlugIn {
         double[] iavs = new double[nbrImages];
         double iavAvg = 0.0;
         for (int i=0; i<nbrImages; i++) {
-            ImageProcessor pixels = (ImageProcessor)stack.getProcessor(i+first);
+            ImageProcessor pixels = stack.getProcessor(i+first);
             double iav = 0.0;
             for (int y=0; y<h; y++)
                 for (int x=0; x<w; x++)
@@ -158,7 +158,7 @@ public class _RICS extends _Correlation implements PlugIn {
                 if(removestate == true) IJ.showStatus("The remove immobile calculating...  ");
                 for(int i=0; i<nbrImagesAll; i++)
                 {
-                    ImageProcessor pixels = (ImageProcessor)stack.getProcessor(i+firstAll);
+                    ImageProcessor pixels = stack.getProcessor(i+firstAll);
 
                     sum+=pixels.getPixel(x+xOffset,y+yOffset);
                 }
@@ -181,7 +181,7 @@ public class _RICS extends _Correlation implements PlugIn {
         for (int i=0; i<nbrImages; i++) {
             progress++;
             IJ.showStatus("The FFT Calculating...  "+progress+"/"+nbrImages);
-            ImageProcessor pixels = (ImageProcessor)stack.getProcessor(i+first);
+            ImageProcessor pixels = stack.getProcessor(i+first);
             NewAcc=0.0;
             for (int y=0; y<h; y++)
                 for (int x=0; x<w; x++) {
@@ -365,7 +365,7 @@ public class _RICS extends _Correlation implements PlugIn {
 
                 // The g(0) starting value averages G at lag (nskip, 0) and (0, nskip), so the
                 // skipped lags near zero do not set it.
-                fitParms[k][0]=((double)quadX_new[0][0]+(double)quadY_new[0][0])/2;
+                fitParms[k][0]=(quadX_new[0][0]+quadY_new[0][0])/2;
                 fitParms[k][1]=diffusion;
                 fitParms[k][2]=bxwidth;
                 fitParms[k][3]=dwellTime;
@@ -374,12 +374,12 @@ public class _RICS extends _Correlation implements PlugIn {
 
                 for (int i=w/2-reg_size ;i<w/2;i++ ) {
                     for (int j=h/2-reg_size;j<h/2;j++)
-                        fitParms[k][6] += (double)quad[i][j];
+                        fitParms[k][6] += quad[i][j];
                 }
 
                 // The g∞ starting value is the correlation at the largest lag in the quadrant,
                 // (w/2-1, h/2-1).
-                fitParms[k][6] = (double)quad[quad.length-1][quad[0].length-1];
+                fitParms[k][6] = quad[quad.length-1][quad[0].length-1];
                 fitParms[k][7]=bywidth;
 
                 Parametre_Fit[k][0]=fitParms[k][0];
@@ -395,7 +395,7 @@ public class _RICS extends _Correlation implements PlugIn {
 
                 // Only equation choices 1 and 2 are fitted; any other value leaves fit_arr[k] all
                 // zero and the parameters at their starting values.
-                if((int)equationRICS==2)
+                if(equationRICS==2)
                 {
                     _Fitter_2D_RICS  fit  = new _Fitter_2D_RICS (nskip, quad, npts, xres, yres,whichFitEqn, fitParms[k],whichVars, expix, equationRICS);
                     fit.fit();
@@ -404,7 +404,7 @@ public class _RICS extends _Correlation implements PlugIn {
                     Parametre_Fit[k]=fitParms[k];
                     fit_arr[k] = fit.fitArrayRICS(Parametre_Fit[k],equationRICS);
                 }
-                if((int)equationRICS==1)
+                if(equationRICS==1)
                 {
                     _Fitter_2D_RICS  fit  = new _Fitter_2D_RICS (nskip, quad, npts, xres, yres,whichFitEqn, fitParms[k],whichVars, expix, equationRICS);
                     fit.fit();

@@ -141,10 +141,10 @@ public class _RICS_Local extends _Correlation implements PlugIn {
             w = r.width;
             h = r.height;
         } else if (roi.getType()==Roi.LINE) {
-            xOffset = (int)((Line)roi).x1;
-            yOffset = (int)((Line)roi).y1;
-            int x2 = (int)((Line)roi).x2;
-            int y2 = (int)((Line)roi).y2;
+            xOffset = ((Line)roi).x1;
+            yOffset = ((Line)roi).y1;
+            int x2 = ((Line)roi).x2;
+            int y2 = ((Line)roi).y2;
             if (yOffset==y2) {
                 w = Math.abs(x2-xOffset);
                 h = 1;
@@ -233,7 +233,7 @@ public class _RICS_Local extends _Correlation implements PlugIn {
         // Integer division drops any remainder, so pixels beyond nbrGrid·roisize on the right and
         // bottom are never analysed. Example: a width of 256 with roisize 32 gives 8 cells per
         // side, 64 in total. The row count also uses w, which the equal-side check assumes.
-        nbrGrid=(int)w/roisize;
+        nbrGrid=w/roisize;
 
         nbrGridTotal=nbrGrid*nbrGrid;
         factorGrid=roisize;

@@ -95,9 +95,9 @@ public class _Remove_Immobile extends _Correlation implements PlugIn {
 				IJ.showStatus("The remove immobile calculating...  ");
 				for (int i=0;i<frameCount; i++) {
 	    			ImageProcessor pixels = stack.getProcessor(i+first);
-	   	 			sum +=(double) pixels.getPixel(x+xOffset,y+yOffset); 
+	   	 			sum += pixels.getPixel(x+xOffset,y+yOffset); 
 				}
-	    	intensity[x][y]=(double) sum/frameCount;
+	    	intensity[x][y]=sum/frameCount;
 	    	sum =0;
 			}
 		}
@@ -109,11 +109,11 @@ public class _Remove_Immobile extends _Correlation implements PlugIn {
 	   		ImageProcessor pixels = stack.getProcessor(i+first);
 			for (int y=0;y < h; y++) {
 			    for (int x=0; x < w; x++) {
-	    			double d = (double) pixels.getPixel(x+xOffset,y+yOffset);
+	    			double d = pixels.getPixel(x+xOffset,y+yOffset);
 					// subtract the mean and clip negative values to zero
 					d=Math.round(d-intensity[x][y]);
 					if (d < 0.0) {d=0.0;}
-	    				data[x][y][i] = (double) d;
+	    				data[x][y][i] = d;
 				}
 			}
 		} 
