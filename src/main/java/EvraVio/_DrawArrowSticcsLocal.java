@@ -128,7 +128,7 @@ public class  _DrawArrowSticcsLocal
        // These class-level defaults are set before any arrow below is constructed.
        _Arrow_STICS.setDefaultWidth(defaultWidth);
        _Arrow_STICS.setDefaultHeadSize(defaultHead);
-       _Arrow_STICS.setDefaultStyle(2);
+       _Arrow_STICS.setDefaultStyle(_Arrow_STICS.OPEN);
 
         // & binds tighter than ||, so this reads (316 to 360) or (0 to 45). 0 degrees points right
         // and 90 points up, since image y grows downward; a rounded angle outside 0 to 360 draws

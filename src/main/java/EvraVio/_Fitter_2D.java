@@ -164,7 +164,7 @@ public class _Fitter_2D implements PlugIn {
 				whichVars = new int[counter];
 				break;
 			case RICS:
-				if (ap.length < 7) {
+				if (ap.length < getNbrParams(RICS)) {
 					IJ.error("Need more space for the results");
 					return;
 				}

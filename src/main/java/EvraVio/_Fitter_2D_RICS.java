@@ -91,14 +91,14 @@ public class _Fitter_2D_RICS implements PlugIn {
  		// the parameters each model reads.
  		switch(whichEqn) {
  			case GAUSSIAN:
- 				if(ap.length < 4) {
+ 				if(ap.length < getNbrParams(GAUSSIAN)) {
  					IJ.error("Need more space for the results");
  					return;
  				}
  				whichVars = new int[counter];
  				break;
  			case RICS:
- 				if(ap.length < 8) {
+ 				if(ap.length < getNbrParams(RICS)) {
  					IJ.error("Need more space for the results");
  					return;
  				}

@@ -44,7 +44,7 @@ public class _Fitter_2D_STICS implements PlugIn {
 
     static final int GAUSSIAN = 0, RICS = 1;
     static final String[] EQ_LABELS = {"Gaussian", "RICS"};
-    int FIT_EQ = 0;
+    int FIT_EQ = GAUSSIAN;
 
     int NBR_PARAMS = 4;
     String[] labels; 		// definitions of parameters for diagnostic
@@ -101,8 +101,8 @@ public class _Fitter_2D_STICS implements PlugIn {
         gd_pts.addNumericField("X Resolution (\u03bcm)?",
                 0.1, 8);
         gd_pts.addNumericField("Y Resolution (\u03bcm)?",
-                (double) 0.1, 8);
-        gd_pts.addChoice("Which Fit Equation?", EQ_LABELS, EQ_LABELS[0]);
+                0.1, 8);
+        gd_pts.addChoice("Which Fit Equation?", EQ_LABELS, EQ_LABELS[GAUSSIAN]);
         gd_pts.showDialog();
         if (gd_pts.wasCanceled()) {
             return;
@@ -175,7 +175,7 @@ public class _Fitter_2D_STICS implements PlugIn {
         }
         switch (whichEqn) {
             case GAUSSIAN:
-                if (ap.length < 6) {
+                if (ap.length < getNbrParams(GAUSSIAN)) {
                     IJ.error("Need more space for the results");
                     return;
                 }

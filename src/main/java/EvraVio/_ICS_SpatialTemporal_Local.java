@@ -645,7 +645,7 @@ public class _ICS_SpatialTemporal_Local extends _Correlation implements PlugIn{
 					double defaultHead = 0.06D*RoiSpacing;
                     _Arrow_STICS.setDefaultWidth(defaultWidth);
 					_Arrow_STICS.setDefaultHeadSize(defaultHead);
-					_Arrow_STICS.setDefaultStyle(2);
+					_Arrow_STICS.setDefaultStyle(_Arrow_STICS.OPEN);
 					// angles from 316 to 45 degrees
 					if ((Math.round(Angle[wnbr][hnbr]) >= 316 && Math.round(Angle[wnbr][hnbr]) <= 360) || (Math.round(Angle[wnbr][hnbr]) >= 0 && Math.round(Angle[wnbr][hnbr]) <= 45)){
 						// The arrow length along x. With w=32 and a gap of 9 it is 7, and

@@ -309,7 +309,7 @@ public class _RICS extends _Correlation implements PlugIn {
             int npts=fpdr.getNumPts();
             int nskip=fpdr.getNumSkip();
             int expix=1;
-            int whichFitEqn=1;
+            int whichFitEqn=RICS;
 
             boolean stateDiffusion=fpdr.getStateDiffusion();
             boolean stateResolution=fpdr.getStateResolution();

@@ -224,7 +224,7 @@ public class _RICS_Local extends _Correlation implements PlugIn {
 
             npts               = fpdr.getNumPts();
             expix	       = 1;
-            whichFitEqn	       = 1;
+            whichFitEqn	       = RICS;
             equationRICS=fpdr.getEquationFit();
         }
         

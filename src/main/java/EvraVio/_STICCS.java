@@ -365,7 +365,7 @@ public class _STICCS extends _Correlation implements PlugIn{
 							fitParam_1[k][5] = (pixel_size / 2.) + ((coorY - centreY) * pixel_size); 
 							fitParam_1[k][6] = iavs1[k];
 							//fit
-							_Fitter_2D_STICS fitt_1 = new _Fitter_2D_STICS(quad_1, pixel_size, pixel_size, 0, fitParam_1[k], whichVars);
+							_Fitter_2D_STICS fitt_1 = new _Fitter_2D_STICS(quad_1, pixel_size, pixel_size, _Fitter_2D_STICS.GAUSSIAN, fitParam_1[k], whichVars);
 							fitt_1.fit();
 							//update value to show the fit
 							peak_1[k] = fitParam_1[k][0];
@@ -398,7 +398,7 @@ public class _STICCS extends _Correlation implements PlugIn{
 							fitParam_2[k][5] = (pixel_size / 2.) + ((coorY - centreY) * pixel_size); 
 							fitParam_2[k][6]= iavs2[k];
 							//fit
-							_Fitter_2D_STICS fitt_2 = new _Fitter_2D_STICS(quad_2, pixel_size, pixel_size, 0, fitParam_2[k], whichVars);
+							_Fitter_2D_STICS fitt_2 = new _Fitter_2D_STICS(quad_2, pixel_size, pixel_size, _Fitter_2D_STICS.GAUSSIAN, fitParam_2[k], whichVars);
 							fitt_2.fit();
 							peak_2[k] = fitParam_2[k][0];
 							absci_2[k] = fitParam_2[k][4];
@@ -430,7 +430,7 @@ public class _STICCS extends _Correlation implements PlugIn{
 							fitParam_combine[k][5] = (pixel_size / 2.) + ((coorY - centreY) * pixel_size); 
 							fitParam_combine[k][6]= iavs2[k];
 							//fit
-							_Fitter_2D_STICS fitt_combine = new _Fitter_2D_STICS(quad_combine, pixel_size, pixel_size, 0, fitParam_combine[k], whichVars);
+							_Fitter_2D_STICS fitt_combine = new _Fitter_2D_STICS(quad_combine, pixel_size, pixel_size, _Fitter_2D_STICS.GAUSSIAN, fitParam_combine[k], whichVars);
 							fitt_combine.fit();
 							//update data to display
 							peak_combine[k] = fitParam_combine[k][0];
