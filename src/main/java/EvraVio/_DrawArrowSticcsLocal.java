@@ -110,13 +110,13 @@ public class  _DrawArrowSticcsLocal
          ColorLv_1=Math.round(Speed_1[wnbr][hnbr]/step_1);
          if (ColorLv_1==32) {ColorLv_1--;} 
          if (ColorLv_1==0) {ColorLv_1++;} 
-         if(ColorLv_1<0) {ColorLv_1=0;}    // for zero speed
+         if(ColorLv_1<0) {ColorLv_1=0;}    // for negative speed
 
         ipp_1.setColor(new Color(red[(int)ColorLv_1],green[(int)ColorLv_1],blue[(int)ColorLv_1]));           
 
         // Integer division applies inside: w_roi 32 and roi_spacing 16 give 32-(15+8)=9, so the
         // tip ends 9 px in from the cell edge, 7 px from the centre.
-        unite_diminue=w_roi-((w_roi-2)/2+roi_spacing/2);  // the real length of arrow(deleted the parts of ROI without correlation)
+        unite_diminue=w_roi-((w_roi-2)/2+roi_spacing/2);  // the length cut from the arrow(deleted the parts of ROI without correlation)
 
         // angle becomes a sideways pixel offset of 0.3 px per degree away from the nearest axis,
         // e.g. 30 degrees gives 9 px.

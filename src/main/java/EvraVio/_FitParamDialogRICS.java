@@ -103,7 +103,7 @@ public class _FitParamDialogRICS extends Dialog implements ActionListener,  Item
 	    c.gridx++; YesNoScantime   = new CheckboxGroup(); yesScantime = new Checkbox("Optimized ?",false); yesScantime.addItemListener(this);gb1.setConstraints(yesScantime,c); p.add(yesScantime);
 	    	    
 	    c.gridx=0; c.gridy++; c.gridwidth=1;labelNumPts = new Label("Nbr of point to fit?",Label.LEFT); labelNumPts.setForeground(Color.red);  gb1.setConstraints(labelNumPts, c);p.add(labelNumPts);
-	    // The default number of points is the image width, which is the largest value the ricsType
+	    // The default number of points is widthImg, which is the largest value the ricsType
 	    // 1 check accepts.
 	    c.gridx++; textNumPts = new TextField(Integer.toString(widthImg),3);gb1.setConstraints(textNumPts, c);  p.add(textNumPts);
 
@@ -142,7 +142,7 @@ public class _FitParamDialogRICS extends Dialog implements ActionListener,  Item
 	    	textRoiSize.setEnabled(true); labelRoiSize.setEnabled(true);
 	 
 	    }
-	    // testDoFit is switched to 1 only here, so Ok validates the fields unless "No" is later
+	    // testDoFit is switched to 1 here, so Ok validates the fields unless "No" is later
 	    // picked.
 	    testDoFit=1;
 	    

@@ -38,7 +38,7 @@ public class _FitParamDialogSTICCS  extends Dialog implements ActionListener, It
            }
         /**
          * Lays out a GridBag panel of rows: the Yes/No choice, the channel boxes, four numeric
-         * fields, a message line and the Ok/Cancel buttons. Everything below the Yes/No row starts
+         * fields, a message line and the Ok/Cancel buttons. The channel boxes and numeric fields start
          * disabled because "No" is the default choice.
          */
         private void makeLayout() {
@@ -337,8 +337,8 @@ public class _FitParamDialogSTICCS  extends Dialog implements ActionListener, It
                 }
         }
 	/**
-	 * The values below are set only by a validated Ok with Yes. Otherwise they keep their defaults
-	 * of false or 0. roi_size() and roispacing() are set only in local mode.
+	 * pixelresolution(), beamradius(), roi_size() and roispacing() are set only by Ok with Yes.
+	 * Otherwise they keep their default of 0. roi_size() and roispacing() are set only in local mode.
 	 */
 	public boolean stateFit(){ return testDoFit;}
         public boolean channel1(){return channel1_state;}

@@ -537,7 +537,7 @@ public double[][] fitArrayRICS(double[] ap, int equationRICS) {
  		double temp = npts*npts;
  		for(int i=0; i < npts; i++) {
  			// k is the half-width of a quarter disc of radius npts at row i. Example: npts=4, i=2
- 			// gives round(sqrt(12))-1 = 3, so columns 0 to 2 are used. Mask entries outside the
+ 			// gives round(sqrt(12))-1 = 2, so columns 0 and 1 are used. Mask entries outside the
  			// disc stay false.
  			int k = (int)Math.round(Math.sqrt(temp - i*i)) - 1;
  			for(int j=0; j < k; j++) {

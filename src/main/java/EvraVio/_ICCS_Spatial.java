@@ -154,7 +154,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
             // Calculate and subtract immobile component if desired.
 
             // Step 1: Calculate average intensity of each image
-            // for channel A.  Step 1 is unnecessary when immobile component removal not required.
+            // for channel A.
             
             double[] iavsA = new double[nbrImages];
             double iavAvgA = 0.0d;
@@ -212,7 +212,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
             	}
             
             // Step 1: Calculate average intensity of each image
-            // for channel B.  Step 1 is unnecessary when immobile component removal not required.
+            // for channel B.
             
             double[] iavsB = new double[nbrImages];
             double iavAvgB = 0.0d;
@@ -585,7 +585,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 			        	            		// skip.
 			        	            		fitParmsA[i][0] = (quad[1][0] + quad[1][1] + quad[0][expix]) / 3;
 	        	            	
-						        	            	// initial estimate of wy0 - calculate average value of corners
+						        	            	// initial estimate of ginf - calculate average value of corners
 				        		        	        int reg_size = (w<20 || h<20) ? Math.min(w, h) / 2 : 10; /* use larger background reg for larger images */
 							
 				        		        	        for (int k1 = (w / 2) - reg_size; k1 < w / 2; k1++) {
@@ -692,7 +692,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 			        	            	{
 		        	            			fitParmsB[i][0] = (quad[1][0] + quad[1][1] + quad[0][expix]) / 3;
 	        	            	
-						        	            	// initial estimate of wy0 - calculate average value of corners
+						        	            	// initial estimate of ginf - calculate average value of corners
 				        		        	        int reg_size = (w<20 || h<20) ? Math.min(w, h) / 2 : 10; /* use larger background reg for larger images */
 							
 				        		        	        for (int k1 = (w / 2) - reg_size; k1 < w / 2; k1++) {
@@ -872,7 +872,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 			        	            	{
 		        	            			fitParmsAB[i][0] = (quad[1][0] + quad[1][1] + quad[0][expix]) / 3;
 	        	            	
-						        	            	// initial estimate of wy0 - calculate average value of corners
+						        	            	// initial estimate of ginf - calculate average value of corners
 				        		        	        int reg_size = (w<20 || h<20) ? Math.min(w, h) / 2 : 10; /* use larger background reg for larger images */
 							
 				        		        	        for (int k1 = (w / 2) - reg_size; k1 < w / 2; k1++) {
@@ -1559,7 +1559,7 @@ public class _ICCS_Spatial extends _Correlation implements PlugIn
 			{
 			if( params.get( PARAM_FIT_EQN ) == null )
 				{
-				// Any number is stored unchecked. Values other than 1 fall to the Gaussian branch
+				// Any number is stored unchecked. Values other than 0 and 1 fall to the Gaussian branch
 				// for whichVars but get no seeded parameters in the fit switches.
 				int whichFitEqn = (int) IJ.getNumber( "Use which equation? (gaussian=0, RICS=1)", 1 );
 				if( whichFitEqn == Integer.MIN_VALUE )

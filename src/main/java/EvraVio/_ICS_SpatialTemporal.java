@@ -520,7 +520,7 @@ public class _ICS_SpatialTemporal extends _Correlation implements PlugIn {
 	}
 
 	/**
-	 * Full image size, passed to the display together with the ROI geometry.
+	 * Full image size.
 	 */
 	int width;
 	int heigh;

@@ -544,7 +544,7 @@ public class _RICS_Local extends _Correlation implements PlugIn {
                             double[][] quadX_new=new double[w/2][h/2];
                             double[][] quadY_new=new double[w/2][h/2];
                             // This is the flat index of the centre pixel, which holds lag (0,0)
-                            // after the rearrangement at 457. For a 32×32 cell it is 32·33/2 = 528
+                            // after the rearrangement above. For a 32×32 cell it is 32·33/2 = 528
                             // = 16·32 + 16, that is pixel (16,16).
                             int offset = w*(h+1)/2;
                             // track minimum and maximum

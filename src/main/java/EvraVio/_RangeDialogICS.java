@@ -27,7 +27,7 @@ public class _RangeDialogICS extends Dialog
 implements ActionListener, ItemListener {
 
 	/**
-	 * Filled only when Ok passes validation; min and max are the inclusive bounds first and last
+	 * Filled on Ok, before validation; min and max are the inclusive bounds first and last
 	 * are checked against.
 	 */
 	int min, max, first, last;

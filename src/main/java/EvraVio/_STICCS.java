@@ -46,9 +46,9 @@ public class _STICCS extends _Correlation implements PlugIn{
 	boolean channel_state1;
 	boolean channel_state2;
 	boolean channel_state_combine;
-	double[] peak_channel_1; // ACF amplitude of channel 1 on central row
-	double[] peak_channel_2; // ACF amplitude of channel 2 on central row
-	double[] peak_channel_combine; // ACF amplitude of channel 3 on cross channel correlation on central row
+	double[] peak_channel_1; // ACF amplitude of channel 1 for each lag
+	double[] peak_channel_2; // ACF amplitude of channel 2 for each lag
+	double[] peak_channel_combine; // ACF amplitude of channel 3 on cross channel correlation for each lag
 	double pixel_size;
 	double beam_size;
 	int roi_size;

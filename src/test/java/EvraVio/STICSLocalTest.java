@@ -67,7 +67,7 @@ public class STICSLocalTest {
 		corr.run("");
 		String[][] rows = table(corr);
 		assertEquals(16, rows.length);
-		// Depends on _ICCurveFitter (issue 6): per ROI speed, direction and goodness of fit.
+		// Per ROI speed, direction and goodness of fit.
 		assertEquals(Math.hypot(1, 0.5), median(rows, 1), 0.15);
 		assertEquals(360 - Math.toDegrees(Math.atan(0.5)), median(rows, 2), 5);
 		assertTrue(median(rows, 3) > 0.95);
@@ -88,7 +88,7 @@ public class STICSLocalTest {
 			}
 		assertTrue("dx " + dx + " dy " + dy, dx > dy && dy > 0);
 
-		// Depends on _CreateCalibrationBar and _CreateScaleBar (issue 7): the bars come on a new
+		// The calibration and scale bars come on a new
 		// image with the ROI scale in micrometres.
 		Answer.click(control, 1);
 		ImagePlus bars = WindowManager.getCurrentImage();
@@ -97,7 +97,7 @@ public class STICSLocalTest {
 		assertEquals(0.1, bars.getCalibration().pixelWidth, 1e-9);
 	}
 
-	// North-West: 180-26.6 degrees. Depends on _ICCurveFitter (issue 6).
+	// North-West: 180-26.6 degrees.
 	@Test
 	public void northWestFlowIsAt180MinusTheta() {
 		STICSTest.flow("flow", 32, 5, -1, -0.5, 4);

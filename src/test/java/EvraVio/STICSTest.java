@@ -98,11 +98,10 @@ public class STICSTest {
 		assertTrue(text, text.contains("direction: East"));
 		assertTrue(text, text.contains("direction: South"));
 		assertTrue(text, text.contains("direction:  SouthEast"));
-		// Depends on _ICCurveFitter (issue 6).
 		assertEquals(Math.hypot(1, 0.5), number(text, "V = sqrt(Vx^2 + Vy^2)="), 0.1);
 		assertEquals(360 - Math.toDegrees(Math.atan(0.5)), number(text, "Angle:  ="), 5);
 
-		// Depends on _IC_Fitter (issue 6): the fitter opens a window.
+		// The fitter opens a window.
 		Set<Window> before = new HashSet<Window>(Arrays.asList(Window.getWindows()));
 		Thread click = new Thread(() -> Answer.click(result, 2));
 		click.setDaemon(true);
@@ -131,7 +130,6 @@ public class STICSTest {
 				new double[] {1.5, 1, 0.5, 0}, 0.1, 0.1).getResultLinearRegression();
 		assertTrue(se.contains("SouthEast"));
 		assertTrue(nw.contains("NorthWest"));
-		// Depends on _ICCurveFitter (issue 6) for the slope.
 		assertEquals(360 - t, number(se, "Angle:  ="), 1e-6);
 		assertEquals(180 - t, number(nw, "Angle:  ="), 1e-6);
 	}
