@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Label;
 import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -73,6 +74,11 @@ final class Answer {
 			if (child instanceof Container) found.addAll(all((Container)child, type));
 		}
 		return found;
+	}
+
+	/** The text of the dialog's warning label. */
+	static String warning(Window w) {
+		return all(w, Label.class).stream().filter(l -> l.getText().startsWith("Warning")).findFirst().get().getText();
 	}
 
 	static void type(Window w, int index, String text) {

@@ -191,7 +191,7 @@ public class ICSSpatialTest {
 			Answer.check(w, "No", 0);
 			Answer.type(w, 0, "x");
 			Answer.click(w, "Ok");
-			warning[0] = Answer.all(w, Label.class).stream().filter(l -> l.getText().startsWith("Warning")).findFirst().get().getText();
+			warning[0] = Answer.warning(w);
 			Answer.type(w, 0, "2");
 			Answer.check(w, "Yes", 0);
 			Answer.click(w, "Ok");

@@ -9,7 +9,6 @@ import ij.gui.Line;
 import ij.process.ShortProcessor;
 
 import java.awt.Frame;
-import java.awt.Label;
 import java.awt.TextArea;
 import java.util.Random;
 
@@ -122,7 +121,7 @@ public class RICSTest {
 			Answer.type(w, 0, "3");
 			Answer.type(w, 1, "2");
 			Answer.click(w, "Ok");
-			warning[0] = Answer.all(w, Label.class).stream().filter(l -> l.getText().startsWith("Warning")).findFirst().get().getText();
+			warning[0] = Answer.warning(w);
 			Answer.type(w, 0, "2");
 			Answer.type(w, 1, "3");
 			Answer.click(w, "Ok");

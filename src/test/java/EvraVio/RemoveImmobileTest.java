@@ -9,7 +9,6 @@ import ij.gui.Line;
 import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
 
-import java.awt.Label;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,7 +52,7 @@ public class RemoveImmobileTest {
 		Answer.dialog("Remove Immobile", w -> {
 			Answer.type(w, 0, "x");
 			Answer.click(w, "Ok");
-			warning[0] = Answer.all(w, Label.class).stream().filter(l -> l.getText().startsWith("Warning")).findFirst().get().getText();
+			warning[0] = Answer.warning(w);
 			Answer.type(w, 0, "2");
 			Answer.check(w, "Yes", 0);
 			Answer.click(w, "Ok");

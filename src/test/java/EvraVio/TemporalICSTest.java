@@ -137,7 +137,7 @@ public class TemporalICSTest {
 		Answer.dialog("Select Range", w -> {
 			Answer.type(w, 2, "");
 			Answer.click(w, "Ok");
-			warning[0] = Answer.all(w, java.awt.Label.class).stream().filter(l -> l.getText().startsWith("Warning")).findFirst().get().getText();
+			warning[0] = Answer.warning(w);
 			Answer.click(w, "Cancel");
 		});
 		new _ICS_Temporal().run("");
